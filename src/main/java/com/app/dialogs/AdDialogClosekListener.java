@@ -1,0 +1,7 @@
+package com.app.dialogs;
+
+public interface AdDialogClosekListener {
+
+	public void onClose();
+	
+}

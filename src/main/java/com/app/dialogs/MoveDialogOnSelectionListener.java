@@ -1,0 +1,7 @@
+package com.app.dialogs;
+
+public interface MoveDialogOnSelectionListener {
+
+	public void onSelection(String dirPath);
+	
+}
