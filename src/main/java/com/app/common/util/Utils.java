@@ -127,13 +127,7 @@ public class Utils {
 					dir = new File(oldBaseDirFile, ".privateContents");
 			}
 			else {
-				String pdir = basedir + "/.privateContents";
-				dir = new File(pdir);
-				if (!dir.exists()) {
-					if (!dir.mkdirs()) {
-						dir = null;
-					}
-				}
+				dir = new File(basedir + "/.privateContents");
 			}
 		}
 		
