@@ -1,7 +1,6 @@
 package com.app.ui.arch;
 
 import android.app.AlertDialog;
-import android.app.LauncherActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +35,7 @@ import com.app.common.util.Message;
 import com.app.common.util.Utils;
 import com.app.dialogs.AdDialog;
 import com.app.ui.BaseActivity;
+import com.app.ui.LauncherBaseActivity;
 import com.app.ui.MediaErrorActivity;
 import com.app.ui.R;
 import com.app.ui.UnHideService;
@@ -581,7 +581,7 @@ public class ManageFolderActivity extends BaseActivity {
 	}
 
 	private void loadLoginUI() {
-		Intent myIntent = new Intent(this, LauncherActivity.class);
+		Intent myIntent = new Intent(this, LauncherBaseActivity.class);
 		this.startActivity(myIntent);
 		this.finish();
 	}
