@@ -116,7 +116,7 @@ public class CaptureAndHideAction extends AsyncTask<Object,Object,Object> implem
 			Logger.i("Size",lrgScaledBitmap.getWidth()+"x"+lrgScaledBitmap.getHeight());
 			
 			success = Utils.saveBitmapToFileWithOutRecycle(
-					Utils.mapActualFileToLargeThumbnail(privateContentActualFile) , lrgScaledBitmap);
+					Utils.mapActualFileToLargeThumbnailWithOutDot(privateContentActualFile) , lrgScaledBitmap);
 			
 			Point p = Utils.getSamllerThumbnailSize(activity);
 			

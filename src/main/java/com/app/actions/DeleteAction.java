@@ -68,7 +68,7 @@ public class DeleteAction extends AsyncTask<Object,Object,Object> implements Act
 						thumbnailFile.delete();
 					}
 
-					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnail(srcFile);
+					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(srcFile);
 					lrgthumbnailFile.delete();
 				}				
 				

@@ -127,7 +127,7 @@ public class UnHideMediaFileAction extends
 					File thumbnailFile = Utils.mapActualFileToThumbnail(srcVideoFile);
 					// Thumbnails are deleted only after the content file has moved.
 					thumbnailFile.delete();
-					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnail(srcVideoFile);
+					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(srcVideoFile);
 					lrgthumbnailFile.delete();
 					
 					files[i] = destFile.getAbsolutePath(); //add to mediaScannerConnection

@@ -449,7 +449,7 @@ public class PhotoViewerActivity extends BaseActivity {
                 videoIcon.setVisibility(View.VISIBLE);
             } else {
                 videoIcon.setVisibility(View.GONE);
-                File largeThumbnailFile = Utils.mapActualFileToLargeThumbnail(fileActualFile);
+                File largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(fileActualFile);
 
                 // A missing large thumbnail is made once from the original. It is sized to the
                 // screen, rotated by the angle from Utils.getImageAngle (0 if that throws), and
@@ -466,7 +466,7 @@ public class PhotoViewerActivity extends BaseActivity {
                     int width = metrics.widthPixels;
                     int height = metrics.heightPixels;
                     largeBitmap = Utils.decodeSampledBitmapFromFile(fileActualFile, angle, width, height);
-                    largeThumbnailFile = Utils.mapActualFileToLargeThumbnail(fileActualFile);
+                    largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(fileActualFile);
                     Utils.saveBitmapToFile(largeThumbnailFile, largeBitmap);
                 }
                 imageViewBitmap = Utils.decodeSampledBitmapFromFile(largeThumbnailFile);
