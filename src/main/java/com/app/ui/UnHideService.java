@@ -89,6 +89,7 @@ public class UnHideService extends IntentService {
 			// The public target is the content path under the external storage root. The source
 			// folder's own name is recreated inside it.
 			File destinationDir = new File(destinationDirPath);
+			destinationDir.mkdirs();
 			
 			boolean status = unHideDir(new File(srcFilePath), destinationDir);
 
