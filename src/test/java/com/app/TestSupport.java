@@ -1,0 +1,44 @@
+package com.app;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+
+import com.app.common.SharedPreferencesController;
+import com.parse.ParseUser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Puts the device in the state a user's phone has: storage mounted, storage permissions granted, and
+ * the app's singletons made anew for the fresh application of each test.
+ */
+public class TestSupport {
+
+    public static Application device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        SharedPreferencesController.onDestry();
+        reset("com.app.database.DBHelper", "dataBaseHelper");
+        reset("com.app.common.FileManager", "instance");
+        reset("com.app.common.util.OpenFileActionHandler", "openFileActionHandler");
+        ParseUser.logOut();
+        return app;
+    }
+
+    private static void reset(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
