@@ -292,7 +292,7 @@ public class ManageFolderActivity extends BaseActivity {
 								File thumbnailFile = Utils.mapActualFileToThumbnail(f);
 								isCreated = true;
 								if (thumbnailFile != null && !thumbnailFile.exists()) {
-									isCreated = thumbnailFile.mkdir();
+									isCreated = thumbnailFile.mkdirs();
 								}
 								if (isCreated) {
 									calculateFilesInFolder();
