@@ -477,7 +477,7 @@ public class ExplorerActivity extends BaseActivity {
                     int index = Integer.valueOf(view.getTag().toString());
                     CheckBox cb = (CheckBox) view;
 
-                    if (cb.isSelected()) {
+                    if (!cb.isChecked()) {
                         oldSelectedViewIndex = -1;
                     } else {
 
