@@ -3,6 +3,7 @@ package com.app;
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
+import android.widget.ProgressBar;
 
 import com.app.common.SharedPreferencesController;
 import com.parse.ParseUser;
@@ -29,6 +30,9 @@ public class TestSupport {
         reset("com.app.common.FileManager", "instance");
         reset("com.app.common.util.OpenFileActionHandler", "openFileActionHandler");
         ParseUser.logOut();
+        // Caches the spinner drawable through the app's Resources: an activity's Resources would load
+        // its class from outside Robolectric's sandbox, and a ProgressDialog would fail to inflate.
+        new ProgressBar(app);
         return app;
     }
 
