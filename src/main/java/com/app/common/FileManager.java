@@ -251,6 +251,7 @@ public class FileManager {
             throw new Exception(destFile.getAbsolutePath() + " destination file not found.");
         } catch (IOException e) {
             e.printStackTrace();
+            throw new Exception("Fail to decrypt " + srcEncryptedFile.getAbsolutePath());
         }
 
         try {

@@ -283,8 +283,8 @@ public class UnHideService extends IntentService {
 		// Delete thumbnails and the vault record for file types 0, 1 and 2.
 		if (fileType == 0 || fileType == 1 || fileType == 2) {
 			// Delete thumbnail if exists.
-			File file = new File(vault.getLargeThumbnailPath());
-			File file2 = new File(vault.getSmallThumbnailPath());
+			File file = vault.getLargeThumbnailPath() == null ? null : new File(vault.getLargeThumbnailPath());
+			File file2 = vault.getSmallThumbnailPath() == null ? null : new File(vault.getSmallThumbnailPath());
 			// Missing thumbnails are skipped and delete results are ignored. Only the record
 			// deletion decides the result, and type 31 keeps its record and thumbnails.
 			if (file != null && file.exists()) {
