@@ -221,12 +221,14 @@ public class RenameService extends IntentService {
 				// Thumbnails keep their stored file names and only their folder changes. For
 				// example, a stored "a/old/t.jpg" becomes parentDir plus "t.jpg".
 				File parentDir = destinationThumbnailFile.getParentFile();
-				File file1 = new File(vault.getLargeThumbnailPath());
-				File destinationFile = new File(parentDir, file1.getName());
-				vault.setLargeThumbnailPath(destinationFile.getAbsolutePath());
-				File file2 = new File(vault.getSmallThumbnailPath());
-				File destinationFile2 = new File(parentDir, file2.getName());
-				vault.setSmallThumbnailPath(destinationFile2.getAbsolutePath());
+				if (vault.getLargeThumbnailPath() != null) {
+					File file1 = new File(vault.getLargeThumbnailPath());
+					File destinationFile = new File(parentDir, file1.getName());
+					vault.setLargeThumbnailPath(destinationFile.getAbsolutePath());
+					File file2 = new File(vault.getSmallThumbnailPath());
+					File destinationFile2 = new File(parentDir, file2.getName());
+					vault.setSmallThumbnailPath(destinationFile2.getAbsolutePath());
+				}
 				try {
 					Vault.update(getApplicationContext(), vault);
 				} catch (DBOperationException e) {
