@@ -128,8 +128,9 @@ public class MoveService extends IntentService {
                 destThumbnailFile = UtilsNew.mapToThumbnailDirWithoutDot(destFile.getParentFile(), userId);
                 File destLargeThumbnailFile = new File(destThumbnailFile, "lrg_" + srcFile.getName());
 
-                // On failure the small thumbnail and the database records are not touched.
-                if (!srcLargeThumbnailFile.renameTo(destLargeThumbnailFile)) {
+                // A file without thumbnails has none to move. On failure the small thumbnail and
+                // the database records are not touched.
+                if (srcLargeThumbnailFile.exists() && !srcLargeThumbnailFile.renameTo(destLargeThumbnailFile)) {
                     return result;
                 }
 
@@ -141,7 +142,7 @@ public class MoveService extends IntentService {
             }
             // Both branches end here: with the folder's thumbnail directory, or with the file's
             // "sml_" thumbnail.
-            if (srcThumbnailFile.renameTo(destThumbnailFile)) {
+            if (!srcThumbnailFile.exists() || srcThumbnailFile.renameTo(destThumbnailFile)) {
                 LinkedList<File> list = new LinkedList<>();
                 if (destFile.isDirectory()) {
                     // A folder updates every file beneath it, at any depth and with any extension.
@@ -178,13 +179,15 @@ public class MoveService extends IntentService {
             // Thumbnail file names are kept and only their directory changes. For example,
             // .../t/lrg_b.jpg becomes <dir>/lrg_b.jpg, where <dir> is the parent of the path the
             // moved file maps to.
-            File largeThumbnailFile = new File(vault.getLargeThumbnailPath());
-            File targetLargeThumbnailFile = new File(newThumbnailFileParentDir, largeThumbnailFile.getName());
-            vault.setLargeThumbnailPath(targetLargeThumbnailFile.getAbsolutePath());
+            if (vault.getLargeThumbnailPath() != null) {
+                File largeThumbnailFile = new File(vault.getLargeThumbnailPath());
+                File targetLargeThumbnailFile = new File(newThumbnailFileParentDir, largeThumbnailFile.getName());
+                vault.setLargeThumbnailPath(targetLargeThumbnailFile.getAbsolutePath());
 
-            File smallThumbnailFile = new File(vault.getSmallThumbnailPath());
-            File targetSmallThumbnailFile = new File(newThumbnailFileParentDir, smallThumbnailFile.getName());
-            vault.setSmallThumbnailPath(targetSmallThumbnailFile.getAbsolutePath());
+                File smallThumbnailFile = new File(vault.getSmallThumbnailPath());
+                File targetSmallThumbnailFile = new File(newThumbnailFileParentDir, smallThumbnailFile.getName());
+                vault.setSmallThumbnailPath(targetSmallThumbnailFile.getAbsolutePath());
+            }
 
             try {
                 Vault.update(getApplicationContext(), vault);
