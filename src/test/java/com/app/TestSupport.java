@@ -36,7 +36,7 @@ public class TestSupport {
         return app;
     }
 
-    private static void reset(String className, String fieldName) {
+    public static void reset(String className, String fieldName) {
         try {
             Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);

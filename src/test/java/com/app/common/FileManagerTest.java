@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -77,9 +76,7 @@ public class FileManagerTest {
         assertDecryptFails(altered);
 
         app.getSharedPreferences("crypto", Context.MODE_PRIVATE).edit().clear().commit();
-        Field instance = FileManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.reset("com.app.common.FileManager", "instance");
         assertDecryptFails(enc);
     }
 
