@@ -2,7 +2,10 @@ package com.app;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.app.common.SharedPreferencesController;
@@ -11,6 +14,8 @@ import com.parse.ParseUser;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +39,28 @@ public class TestSupport {
         // its class from outside Robolectric's sandbox, and a ProgressDialog would fail to inflate.
         new ProgressBar(app);
         return app;
+    }
+
+    /** Signs a new user up through the sign-in service and logs them in, as the app's screens do. */
+    public static ParseUser logIn() {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret1");
+        user.signUpInBackground(e -> { });
+        ParseUser.logInInBackground(user.getUsername(), "secret1", (u, e) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        return user;
+    }
+
+    /** Writes a small real JPEG, making its folders. */
+    public static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     public static void reset(String className, String fieldName) {

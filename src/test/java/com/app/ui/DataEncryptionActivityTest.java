@@ -36,7 +36,7 @@ public class DataEncryptionActivityTest {
     public void setUp() throws Exception {
         app = TestSupport.device();
         base = new File(Environment.getExternalStorageDirectory(), ".cache/." + app.getString(R.string.base_path) + "u1");
-        photo = ServicesTest.jpeg(new File(base, ".privateContents/.default.bak/.photo.jpg.bak"));
+        photo = TestSupport.jpeg(new File(base, ".privateContents/.default.bak/.photo.jpg.bak"));
         FileUtils.writeStringToFile(new File(base, ".thumbnails/.default.bak/.photo.jpg.bak"), "old thumbnail");
     }
 

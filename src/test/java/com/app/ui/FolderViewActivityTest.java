@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +104,7 @@ public class FolderViewActivityTest {
         File trip = new File(root, "trip");
         trip.mkdirs();
         FolderViewActivity a = launch();
-        File src = jpeg(new File(ext, "DCIM/photo.jpg"));
+        File src = TestSupport.jpeg(new File(ext, "DCIM/photo.jpg"));
         cell(a, "trip").performClick();
         shadowOf(a).clickMenuItem(R.id.menu_hide);
         IntentForResult explorer = shadowOf(a).getNextStartedActivityForResult();
@@ -141,7 +140,7 @@ public class FolderViewActivityTest {
         File shot = MediaIndex.files.get((int) ContentUris.parseId((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         assertEquals(trip, shot.getParentFile());
         assertTrue(shot.getName().endsWith(".jpg"));
-        jpeg(shot);
+        TestSupport.jpeg(shot);
         a = screen.recreate().get();
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
@@ -156,9 +155,9 @@ public class FolderViewActivityTest {
     @Test
     public void tapOpensPlainImageInViewerAndHiddenFilesAsDecryptedCopies() throws Exception {
         login();
-        File snap = jpeg(new File(root, "snap.jpg"));
+        File snap = TestSupport.jpeg(new File(root, "snap.jpg"));
         FolderViewActivity a = launch();
-        File src = jpeg(new File(ext, "photo.jpg"));
+        File src = TestSupport.jpeg(new File(ext, "photo.jpg"));
         byte[] plain = Files.readAllBytes(src.toPath());
         hide(a, src);
         cell(a, "snap.jpg").performClick();
@@ -188,11 +187,11 @@ public class FolderViewActivityTest {
     public void longPressUnhideRestoresFileAndDeleteRemovesIt() throws Exception {
         login();
         FolderViewActivity a = launch();
-        File one = jpeg(new File(ext, "one.jpg"));
+        File one = TestSupport.jpeg(new File(ext, "one.jpg"));
         byte[] plain = Files.readAllBytes(one.toPath());
         hide(a, one);
         File oneVlt = vlt(root);
-        hide(a, jpeg(new File(ext, "two.jpg")));
+        hide(a, TestSupport.jpeg(new File(ext, "two.jpg")));
         cell(a, "one.jpg").performLongClick();
         assertEquals(Arrays.asList("Unhide", "Delete", "Move", "Cast"), popup(a));
         choose(a, "Unhide");
@@ -217,7 +216,7 @@ public class FolderViewActivityTest {
         File album = new File(root, "album");
         album.mkdirs();
         FolderViewActivity a = launch();
-        hide(a, jpeg(new File(ext, "photo.jpg")));
+        hide(a, TestSupport.jpeg(new File(ext, "photo.jpg")));
         File vlt = vlt(root);
         cell(a, "photo.jpg").performLongClick();
         choose(a, "Move");
@@ -244,7 +243,7 @@ public class FolderViewActivityTest {
         new File(root, "home").mkdirs();
         FolderViewActivity a = launch();
         cell(a, "trip").performClick();
-        hide(a, jpeg(new File(ext, "photo.jpg")));
+        hide(a, TestSupport.jpeg(new File(ext, "photo.jpg")));
         File vlt = vlt(new File(root, "trip"));
         a.onBackPressed();
         EditText input = rename(a, "trip");
@@ -266,7 +265,7 @@ public class FolderViewActivityTest {
     public void longPressCastOnHiddenPhotoCastsItsDecryptedCopy() throws Exception {
         login();
         FolderViewActivity a = launch();
-        File src = jpeg(new File(ext, "photo.jpg"));
+        File src = TestSupport.jpeg(new File(ext, "photo.jpg"));
         byte[] plain = Files.readAllBytes(src.toPath());
         hide(a, src);
         QueueDataProvider.getInstance().removeAll();
@@ -335,12 +334,7 @@ public class FolderViewActivityTest {
     }
 
     private void login() {
-        ParseUser user = new ParseUser();
-        user.setUsername("vault" + System.nanoTime());
-        user.setPassword("secret1");
-        user.signUpInBackground(e -> { });
-        ParseUser.logInInBackground(user.getUsername(), "secret1", (u, e) -> { });
-        idle();
+        ParseUser user = TestSupport.logIn();
         root = new File(ext, ".cache/." + app.getString(R.string.base_path) + user.getObjectId() + "/privateContents");
         root.mkdirs();
     }
@@ -377,15 +371,6 @@ public class FolderViewActivityTest {
         File[] files = dir.listFiles((d, n) -> n.endsWith(".vlt"));
         assertEquals(1, files.length);
         return files[0];
-    }
-
-    static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(new int[]{0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff000000, 0xff808080}, 3, 2, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     static void idle() {

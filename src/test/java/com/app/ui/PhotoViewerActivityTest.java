@@ -2,7 +2,6 @@ package com.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,7 +42,7 @@ public class PhotoViewerActivityTest {
         TestSupport.device();
         dir = new File(Utils.toCachedImagesDir(RuntimeEnvironment.getApplication(), ""), "Camera");
         assertTrue(dir.mkdirs());
-        for (String name : new String[]{"c.jpg", "a.jpg", "b.jpg"}) image(new File(dir, name));
+        for (String name : new String[]{"c.jpg", "a.jpg", "b.jpg"}) TestSupport.jpeg(new File(dir, name));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "d.mp4"))) { out.write(new byte[64]); }
         photo = new File(dir, "b.jpg");
         executor = Executors.newSingleThreadExecutor();
@@ -53,13 +52,6 @@ public class PhotoViewerActivityTest {
     @After
     public void tearDown() {
         executor.shutdownNow();
-    }
-
-    private static void image(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
     }
 
     private PhotoViewerActivity open() {
@@ -129,7 +121,7 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void deleteRemovesFileAndThumbnails() throws Exception {
-        image(Utils.mapActualFileToThumbnail(photo));
+        TestSupport.jpeg(Utils.mapActualFileToThumbnail(photo));
         PhotoViewerActivity activity = open();
         File large = Utils.mapActualFileToLargeThumbnailWithOutDot(photo);
         assertTrue(large.exists());
@@ -144,7 +136,7 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void unhideMovesImageToPicturesAndRemovesThumbnails() throws Exception {
-        image(Utils.mapActualFileToThumbnail(photo));
+        TestSupport.jpeg(Utils.mapActualFileToThumbnail(photo));
         PhotoViewerActivity activity = open();
         activity.findViewById(R.id.unhide).performClick();
         finishTasks();

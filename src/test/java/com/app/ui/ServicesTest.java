@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,7 +67,7 @@ public class ServicesTest {
 
     @Test
     public void hideImageAndDocument() throws Exception {
-        File photo = jpeg(new File(ext, "DCIM/photo.jpg"));
+        File photo = TestSupport.jpeg(new File(ext, "DCIM/photo.jpg"));
         byte[] photoBytes = FileUtils.readFileToByteArray(photo);
         File note = text(new File(ext, "Download/note.txt"));
         File folder = new File(priv, "default");
@@ -102,7 +99,7 @@ public class ServicesTest {
 
     @Test
     public void badInputIsRefused() throws Exception {
-        File photo = jpeg(new File(ext, "DCIM/photo.jpg"));
+        File photo = TestSupport.jpeg(new File(ext, "DCIM/photo.jpg"));
         File folder = new File(priv, "default");
         String missing = new File(ext, "nothing.jpg").getPath();
         assertTrue(folder.mkdirs());
@@ -127,7 +124,7 @@ public class ServicesTest {
 
     @Test
     public void deleteRemovesFileAndThumbnails() throws Exception {
-        File hidden = hide(jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
         File lrg = new File(thumbs, "default/lrg_" + hidden.getName());
         assertTrue(lrg.exists());
         assertEquals(asList(500, 502), run(DeleteService.buildIntent(activity, hidden.getPath(), "u1")));
@@ -138,7 +135,7 @@ public class ServicesTest {
 
     @Test
     public void moveCarriesThumbnailsAndUpdatesRow() throws Exception {
-        File hidden = hide(jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
         File other = new File(priv, "other");
         assertTrue(other.mkdirs());
         String name = hidden.getName();
@@ -163,7 +160,7 @@ public class ServicesTest {
     @Test
     public void renameFolderMovesThumbnailFolderAndRows() throws Exception {
         File trip = new File(priv, "trip");
-        File hidden = hide(jpeg(new File(ext, "photo.jpg")), trip);
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), trip);
         File note = hide(text(new File(ext, "note.txt")), trip);
         File holiday = new File(priv, "holiday");
         String name = hidden.getName();
@@ -183,7 +180,7 @@ public class ServicesTest {
     public void unhideFileAndFolderIntoPublicFolder() throws Exception {
         File pub = new File(ext, app.getString(R.string.public_content_path));
         assertFalse(pub.exists());
-        File photo = jpeg(new File(ext, "photo.jpg"));
+        File photo = TestSupport.jpeg(new File(ext, "photo.jpg"));
         byte[] photoBytes = FileUtils.readFileToByteArray(photo);
         File hidden = hide(photo, new File(priv, "default"));
         assertEquals(asList(200, 202), run(UnHideService.buildIntent(activity, hidden.getPath(), "u1")));
@@ -194,7 +191,7 @@ public class ServicesTest {
         assertFalse(new File(thumbs, "default/sml_" + hidden.getName()).exists());
 
         File album = new File(priv, "album");
-        hide(jpeg(new File(ext, "beach.jpg")), album);
+        hide(TestSupport.jpeg(new File(ext, "beach.jpg")), album);
         hide(text(new File(ext, "note.txt")), album);
         File song = hide(text(new File(ext, "song.mp3")), album);
         assertNull(Vault.getVault(app, song.getName()).getLargeThumbnailPath());
@@ -208,7 +205,7 @@ public class ServicesTest {
 
     @Test
     public void unhideOfAlteredDataFailsAndKeepsHiddenFile() throws Exception {
-        File hidden = hide(jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
         byte[] stored = FileUtils.readFileToByteArray(hidden);
         stored[stored.length / 2] ^= 1;
         FileUtils.writeByteArrayToFile(hidden, stored);
@@ -250,16 +247,6 @@ public class ServicesTest {
 
     private static <T extends Service> T build(Class<T> cls, Intent intent) {
         return Robolectric.buildService(cls, intent).create().get();
-    }
-
-    static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
     }
 
     private static File text(File file) throws Exception {

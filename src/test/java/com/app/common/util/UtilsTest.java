@@ -6,10 +6,7 @@ import android.os.Environment;
 import com.app.TestSupport;
 import com.app.common.SharedPreferencesController;
 import com.app.ui.R;
-import com.parse.LogInCallback;
-import com.parse.ParseException;
 import com.parse.ParseUser;
-import com.parse.SignUpCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,20 +103,7 @@ public class UtilsTest {
             assertNull(i == 0 ? Utils.getUserId(app, "ann", 1) : UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_ONLINE));
         }
 
-        final ParseUser user = new ParseUser();
-        String name = "user" + System.nanoTime();
-        user.setUsername(name);
-        user.setPassword("secret1");
-        user.signUpInBackground(new SignUpCallback() {
-            @Override
-            public void done(ParseException e) {
-            }
-        });
-        ParseUser.logInInBackground(name, "secret1", new LogInCallback() {
-            @Override
-            public void done(ParseUser u, ParseException e) {
-            }
-        });
+        ParseUser user = TestSupport.logIn();
         assertEquals(user.getObjectId(), Utils.getUserId(app, "ann", 0));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_SKIP));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_ONLINE));

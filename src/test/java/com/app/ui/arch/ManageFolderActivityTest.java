@@ -191,15 +191,10 @@ public class ManageFolderActivityTest {
 
     @Test
     public void unhidesFolderOfLoggedInUser() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("someone");
-        user.setPassword("secret1");
-        user.signUpInBackground(e -> { });
-        ParseUser.logInInBackground("someone", "secret1", (u, e) -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        ParseUser user = TestSupport.logIn();
         root = Utils.toCachedImagesDir(app, user.getObjectId());
         File trips = folder("trips", "a.jpg");
-        ManageFolderActivity activity = start("1", "someone");
+        ManageFolderActivity activity = start("1", user.getUsername());
 
         assertEquals("trips", text(row(activity, 0), R.id.photoInfo));
         row(activity, 0).findViewById(R.id.unhideContainer).performClick();
