@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -80,9 +82,15 @@ public class LauncherBaseActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     public void eulaDeclineLeavesAndAcceptIsRemembered() {
         LauncherBaseActivity first = launch();
-        ShadowDialog.getLatestDialog().findViewById(R.id.decline).performClick();
+        idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.findViewById(R.id.accept).isShown() && shown.findViewById(R.id.accept).getHeight() > 0);
+        assertTrue(shown.findViewById(R.id.decline).isShown() && shown.findViewById(R.id.decline).getHeight() > 0);
+        shown.findViewById(R.id.decline).performClick();
         assertTrue(first.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
