@@ -157,9 +157,9 @@ public class MoveService extends IntentService {
     }
 
     /**
-     * Stops at the first file that has no Vault record or fails to update, and returns false.
-     * Records updated before that stay updated. An empty list also gives false, so moving an empty
-     * folder reports failure.
+     * Passes over a file that has no Vault record, such as a camera capture. Stops at the first
+     * file that fails to update, and returns false. Records updated before that stay updated. An
+     * empty list also gives false, so moving an empty folder reports failure.
      */
     private boolean updateFileInDb(LinkedList<File> list) {
         boolean result = false;
@@ -169,7 +169,7 @@ public class MoveService extends IntentService {
             // Records are looked up by file name alone.
             Vault vault = Vault.getVault(getApplicationContext(), file.getName());
             if (vault == null) {
-                return result;
+                continue;
             }
             vault.setFilePath(file.getAbsolutePath());
             vault.setParentFolderPath(file.getParentFile().getAbsolutePath());

@@ -203,8 +203,8 @@ public class RenameService extends IntentService {
 	 */
 	private boolean updateFileInDb(LinkedList<File> list) {
 		// Returns false on a null or empty list, so renaming an empty directory reports failure.
-		// It stops at the first file with no record or a failed update, and records already
-		// written stay updated.
+		// A file with no record, such as a camera capture, is passed over. It stops at the first
+		// failed update, and records already written stay updated.
 		boolean result = false;
 		if (list == null || list.size() == 0) {
 			return result;
@@ -235,8 +235,6 @@ public class RenameService extends IntentService {
 					e.printStackTrace();
 					return result;
 				}
-			} else {
-				return result;
 			}
 		}
 		result = true;

@@ -206,12 +206,19 @@ public class UnHideService extends IntentService {
 				Logger.e(TAG, "Unable to create directory = " + toChildDir.getAbsolutePath());
 			}
 		} else {
-			// A file with no record under its name fails its whole parent unhide.
+			// A file with no record under its name, such as a camera capture, is not encrypted: it
+			// comes out as it is, and its thumbnails are deleted.
 			Vault vault = Vault.getVault(getApplicationContext(), unHideDir.getName());
 			if (vault != null) {
 				result = unHideFile(vault, toDir.getAbsolutePath());
 			} else {
-				Logger.w(TAG, "Fail to load file info from Vault " + unHideDir.getAbsolutePath());
+				File thumbnail = Utils.mapActualFileToThumbnail(unHideDir);
+				File largeThumbnail = Utils.mapActualFileToLargeThumbnailWithOutDot(unHideDir);
+				result = unHideDir.renameTo(new File(toDir, unHideDir.getName()));
+				if (result) {
+					thumbnail.delete();
+					largeThumbnail.delete();
+				}
 			}
 		}
 		return result;

@@ -262,6 +262,40 @@ public class FolderViewActivityTest {
     }
 
     @Test
+    public void capturesBesideHiddenFilesFollowRenameAndAreUnhiddenAndDeletedAsPlainFiles() throws Exception {
+        login();
+        new File(root, "trip").mkdirs();
+        FolderViewActivity a = launch();
+        cell(a, "trip").performClick();
+        File src = TestSupport.jpeg(new File(ext, "photo.jpg"));
+        byte[] plain = Files.readAllBytes(src.toPath());
+        hide(a, src);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        File shot = capture(a);
+        a.onBackPressed();
+        rename(a, "trip").setText("holiday");
+        ok();
+        runService(a, RenameService.class);
+        assertEquals(Constants.RENAME_PROCESS_COMPLETED, ShadowToast.getTextOfLatestToast());
+        cell(a, "holiday").performClick();
+        cell(a, "photo.jpg").performLongClick();
+        choose(a, "Unhide");
+        runService(a, UnHideService.class);
+        assertArrayEquals(plain, Files.readAllBytes(new File(ext, app.getString(R.string.public_content_path) + "/photo.jpg").toPath()));
+
+        cell(a, shot.getName()).performLongClick();
+        assertEquals(Arrays.asList("Unhide", "Delete", "Cast"), popup(a));
+        choose(a, "Unhide");
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), shot.getName()).exists());
+        File second = capture(a);
+        cell(a, second.getName()).performLongClick();
+        choose(a, "Delete");
+        assertFalse(second.exists());
+        assertEquals(new ArrayList<String>(), names(a));
+    }
+
+    @Test
     public void longPressCastOnHiddenPhotoCastsItsDecryptedCopy() throws Exception {
         login();
         FolderViewActivity a = launch();
@@ -348,6 +382,16 @@ public class FolderViewActivityTest {
                 .putExtra(Constants.LOGIN_MODE_KEY, loginMode).putExtra("userName", userName);
         screen = Robolectric.buildActivity(FolderViewActivity.class, intent).setup();
         return screen.get();
+    }
+
+    /** Takes a photo with the camera into the shown folder, as the camera app writes it. */
+    private static File capture(FolderViewActivity a) throws Exception {
+        shadowOf(a).clickMenuItem(R.id.menu_camera);
+        IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        File shot = TestSupport.jpeg(MediaIndex.files.get((int) ContentUris.parseId((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        return shot;
     }
 
     private void hide(FolderViewActivity a, File src) {
