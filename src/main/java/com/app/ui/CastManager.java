@@ -99,7 +99,7 @@ public class CastManager {
 
     private static boolean isServedKey(String key) {
         return "video".equals(key) || "icon_large".equals(key)
-                || "icon_small".equals(key) || "ph".equals(key);
+                || "icon_small".equals(key) || "ph".equals(key) || "audio".equals(key);
     }
 
     private String findIP(boolean ip4) {
@@ -205,9 +205,10 @@ public class CastManager {
     static public MediaInfo buildAudioMediaInfo(Context context, String serverip, int serverport, String filename
             , String mimetype, String datapath, String ABM) {
 
+        SharedPreferencesController.getInstance(context).saveValueToShPreferences("audio", datapath);
         String fPath = datapath.replaceAll("/", "PATH_SEPRETOR");
         long currnetmilli = new Date().getTime();
-        String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=" + fPath + "&time=" + currnetmilli;
+        String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=audio&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         movieMetadata.putString(MediaMetadata.KEY_TITLE, filename);

@@ -2,6 +2,7 @@ package com.app.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
@@ -77,10 +78,11 @@ public class CastManagerTest {
         assertEquals("large", new String(fetch("icon_large")));
         assertEquals("small", new String(fetch("icon_small")));
 
-        MediaInfo au = CastManager.buildAudioMediaInfo(app, "127.0.0.1", 4325, "a.mp3", "audio/mpeg", photo.getPath(), "Album");
+        MediaInfo au = CastManager.buildAudioMediaInfo(app, "127.0.0.1", 4325, "a.mp3", "audio/mpeg", file("a.mp3", "audio").getPath(), "Album");
         assertEquals(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK, au.getMetadata().getMediaType());
         assertEquals("a.mp3", au.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals("Album", au.getMetadata().getString(MediaMetadata.KEY_ALBUM_TITLE));
+        assertArrayEquals("audio".getBytes(), fetchQuery(Uri.parse(au.getContentId()).getEncodedQuery()));
 
         SharedPreferencesController.getInstance(app).saveValueToShPreferences("secret", photo.getPath());
         assertNull(fetch("secret"));
@@ -131,8 +133,12 @@ public class CastManagerTest {
 
     /** The body the app's server sends for a key, or null when it sends no file (it then never answers). */
     static byte[] fetch(String key) throws Exception {
+        return fetchQuery("path=" + key);
+    }
+
+    private static byte[] fetchQuery(String query) throws Exception {
         for (int tries = 0; ; tries++) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4325/?path=" + key).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4325/?" + query).openConnection();
             c.setReadTimeout(1500);
             try {
                 return c.getResponseCode() == 200 ? readAll(c.getInputStream()) : null;

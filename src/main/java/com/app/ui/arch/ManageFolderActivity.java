@@ -1,12 +1,15 @@
 package com.app.ui.arch;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -73,6 +76,8 @@ public class ManageFolderActivity extends BaseActivity {
 	private int popupMenuShowForPosition = -1;
 
 	AdLayout amazonAdView = null;
+
+	private StateReceiver mStateReceiver = null;
 
 	@Override
 	public int loadLayout() {
@@ -161,6 +166,19 @@ public class ManageFolderActivity extends BaseActivity {
 				loadLoginUI();
 			}
 		}
+		IntentFilter statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
+		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		mStateReceiver = new StateReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mStateReceiver, statusIntentFilter);
+	}
+
+	@Override
+	protected void onPause() {
+		if (mStateReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mStateReceiver);
+			mStateReceiver = null;
+		}
+		super.onPause();
 	}
 
 	@Override
@@ -208,6 +226,7 @@ public class ManageFolderActivity extends BaseActivity {
 	}
 
 	public void updateFolderView() {
+		calculateFilesInFolder();
 		renderFolderViewPanel();
 	}
 
@@ -843,6 +862,22 @@ public class ManageFolderActivity extends BaseActivity {
 				});
 			}
 
+		}
+	}
+
+	private class StateReceiver extends BroadcastReceiver {
+
+		// Only the unhide service's states: 200 started, 201 aborted, 202 completed. The list is
+		// redrawn when the unhide ends either way, as an aborted unhide may have moved some files.
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int state = intent.getIntExtra(Constants.ACTION_STATUS, 0);
+			if (state == 200) {
+				Message.showToast(ManageFolderActivity.this, Constants.UNHIDING_PROCESS_START);
+			} else if (state == 201 || state == 202) {
+				Message.showToast(ManageFolderActivity.this, state == 201 ? Constants.UNHIDING_PROCESS_ABORTED : Constants.UNHIDING_PROCESS_COMPLETED);
+				new FolderViewUnhideListener().onSuccess();
+			}
 		}
 	}
 

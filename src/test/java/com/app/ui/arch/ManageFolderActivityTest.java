@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,13 @@ public class ManageFolderActivityTest {
         assertEquals(UnHideService.class.getName(), service.getComponent().getClassName());
         assertEquals(trips.getAbsolutePath(), service.getStringExtra(UnHideService.SOURCE_FILE_PATH));
         assertEquals(user.getObjectId(), service.getStringExtra(UnHideService.USER_ID));
+
+        Method handle = UnHideService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(UnHideService.class, service).create().get(), service);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Constants.UNHIDING_PROCESS_COMPLETED, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid(activity).getAdapter().getCount());
     }
 
     @Test
