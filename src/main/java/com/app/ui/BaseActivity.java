@@ -1,11 +1,15 @@
 package com.app.ui;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -53,6 +57,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Toolbar
 	 */
 	protected Toolbar mToolbar = null;
+
+	/**
+	 * Set by a screen that follows the services: it hears their states (Constants.BROADCAST_ACTION)
+	 * while the screen is resumed.
+	 */
+	protected BroadcastReceiver mStateReceiver = null;
 
 	/**
 	 * On create of the activity
@@ -130,6 +140,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
+		if (mStateReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mStateReceiver);
+		}
 		super.onPause();
 		if(adView != null) {
 			adView.pause();
@@ -142,6 +155,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if(adView != null) {
 			adView.resume();
 		}   
+		if (mStateReceiver != null) {
+			IntentFilter statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
+			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(this).registerReceiver(mStateReceiver, statusIntentFilter);
+		}
 	}
 
 	public void buildInterstitialAd() {

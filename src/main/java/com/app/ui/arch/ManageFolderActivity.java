@@ -5,11 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -77,8 +75,6 @@ public class ManageFolderActivity extends BaseActivity {
 
 	AdLayout amazonAdView = null;
 
-	private StateReceiver mStateReceiver = null;
-
 	@Override
 	public int loadLayout() {
 		return R.layout.manage_folders_view;
@@ -142,6 +138,7 @@ public class ManageFolderActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupToolbar();
+		mStateReceiver = new StateReceiver();
 		AdDialog adDialog = new AdDialog(this);
 		adDialog.show();
 
@@ -166,19 +163,6 @@ public class ManageFolderActivity extends BaseActivity {
 				loadLoginUI();
 			}
 		}
-		IntentFilter statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
-		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		mStateReceiver = new StateReceiver();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mStateReceiver, statusIntentFilter);
-	}
-
-	@Override
-	protected void onPause() {
-		if (mStateReceiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(mStateReceiver);
-			mStateReceiver = null;
-		}
-		super.onPause();
 	}
 
 	@Override
@@ -227,7 +211,6 @@ public class ManageFolderActivity extends BaseActivity {
 
 	public void updateFolderView() {
 		calculateFilesInFolder();
-		renderFolderViewPanel();
 	}
 
 	boolean checkMediaStorageAvailable() {
