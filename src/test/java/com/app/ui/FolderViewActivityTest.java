@@ -400,7 +400,8 @@ public class FolderViewActivityTest {
         runService(a, HideService.class);
     }
 
-    private static void runService(Activity a, Class<?> expected) {
+    /** Runs the service that the screen started last, as its worker thread does, and idles. */
+    public static void runService(Activity a, Class<?> expected) {
         Intent i = shadowOf(a).getNextStartedService();
         assertEquals(expected.getName(), i.getComponent().getClassName());
         if (expected == HideService.class) Robolectric.buildService(HideService.class, i).create().get().onHandleIntent(i);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.app.TestSupport;
 import com.app.common.util.Constants;
 import com.app.common.util.Utils;
+import com.app.ui.FolderViewActivityTest;
 import com.app.ui.LauncherBaseActivity;
 import com.app.ui.R;
 import com.app.ui.UnHideService;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,15 +199,12 @@ public class ManageFolderActivityTest {
 
         assertEquals("trips", text(row(activity, 0), R.id.photoInfo));
         row(activity, 0).findViewById(R.id.unhideContainer).performClick();
-        Intent service = shadowOf(activity).getNextStartedService();
+        Intent service = shadowOf(activity).peekNextStartedService();
         assertEquals(UnHideService.class.getName(), service.getComponent().getClassName());
         assertEquals(trips.getAbsolutePath(), service.getStringExtra(UnHideService.SOURCE_FILE_PATH));
         assertEquals(user.getObjectId(), service.getStringExtra(UnHideService.USER_ID));
 
-        Method handle = UnHideService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(UnHideService.class, service).create().get(), service);
-        shadowOf(Looper.getMainLooper()).idle();
+        FolderViewActivityTest.runService(activity, UnHideService.class);
         assertEquals(Constants.UNHIDING_PROCESS_COMPLETED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid(activity).getAdapter().getCount());
     }
