@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -28,6 +29,11 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LauncherBaseActivity extends AppCompatActivity
 {
@@ -266,18 +272,20 @@ public class LauncherBaseActivity extends AppCompatActivity
 
     private void verifyLoginInputs()
     {
+        AutoCompleteTextView loginUsernameInput = (AutoCompleteTextView) findViewById(R.id.login_username_input);
+        EditText loginPasswordInput = (EditText) findViewById(R.id.login_password_input);
+        String userName = loginUsernameInput.getText().toString().trim();
+        String password = loginPasswordInput.getText().toString().trim();
+        // The cached session opens only for the typed user with the password of the last online login.
         ParseUser currentUser = ParseUser.getCurrentUser();
-        if ((currentUser != null) && (currentUser.isAuthenticated()))
+        if ((currentUser != null) && (currentUser.isAuthenticated()) && userName.equals(currentUser.getUsername())
+                && passwordMatches(password, SharedPreferencesController.getInstance(this).getValueFromShPreferences("USER_PASSWORD_" + userName)))
         {
             userId = currentUser.getObjectId();
             loadFolderViewActivity(currentUser.getUsername(), 1);
         }
         else
         {
-            AutoCompleteTextView loginUsernameInput = (AutoCompleteTextView) findViewById(R.id.login_username_input);
-            EditText loginPasswordInput = (EditText) findViewById(R.id.login_password_input);
-            String userName = loginUsernameInput.getText().toString().trim();
-            String password = loginPasswordInput.getText().toString().trim();
             if ((userName.length() >= 1) && (password.length() >= 1))
             {
                 login(userName, password, 4);
@@ -303,11 +311,12 @@ public class LauncherBaseActivity extends AppCompatActivity
 
             SharedPreferencesController sp = SharedPreferencesController.getInstance(this);
             String requestedUser = sp.getValueFromShPreferences("USER_REQUESTED_PASSWORD_RESET", "true");
-            if (requestedUser.equals("false"))
+            // The stored credentials stand in for the server only while there is no connection.
+            if (requestedUser.equals("false") && !Utils.isInternetAvailable(this))
             {
                 String userNameTemp = sp.getValueFromShPreferences("USER_NAME_" + userName);
                 String passwordTemp = sp.getValueFromShPreferences("USER_PASSWORD_" + userName);
-                if (userName.equals(userNameTemp) && password.equals(passwordTemp))
+                if (userName.equals(userNameTemp) && passwordMatches(password, passwordTemp))
                 {
                     userId = sp.getValueFromShPreferences("USER_OBJECT_ID_" + userName);
                     loadFolderViewActivity(userName, 0);
@@ -339,7 +348,7 @@ public class LauncherBaseActivity extends AppCompatActivity
                                 loadFolderViewActivity(user.getUsername(), 1);
                                 SharedPreferencesController sp = SharedPreferencesController.getInstance(LauncherBaseActivity.this);
                                 sp.saveValueToShPreferences("USER_NAME_" + userName, userName);
-                                sp.saveValueToShPreferences("USER_PASSWORD_" + userName, password);
+                                sp.saveValueToShPreferences("USER_PASSWORD_" + userName, hashPassword(password, null));
                                 sp.saveValueToShPreferences("USER_OBJECT_ID_" + userName, userId);
                                 sp.saveValueToShPreferences("USER_REQUESTED_PASSWORD_RESET", "false");
                                 sp.saveValueToShPreferences("SKIP_COUNTER", "6");
@@ -365,7 +374,7 @@ public class LauncherBaseActivity extends AppCompatActivity
                                     SharedPreferencesController sp = SharedPreferencesController.getInstance(LauncherBaseActivity.this);
                                     String userNameTemp = sp.getValueFromShPreferences("USER_NAME_" + userName);
                                     String passwordTemp = sp.getValueFromShPreferences("USER_PASSWORD_" + userName);
-                                    if (userName.equals(userNameTemp) && password.equals(passwordTemp)) {
+                                    if (userName.equals(userNameTemp) && passwordMatches(password, passwordTemp)) {
                                         userId = sp.getValueFromShPreferences("USER_OBJECT_ID_" + userName);
                                         loadFolderViewActivity(userName, 0);
                                     } else {
@@ -382,7 +391,7 @@ public class LauncherBaseActivity extends AppCompatActivity
                 {
                     String userNameTemp = sp.getValueFromShPreferences("USER_NAME_" + userName);
                     String passwordTemp = sp.getValueFromShPreferences("USER_PASSWORD_" + userName);
-                    if (userName.equals(userNameTemp) && password.equals(passwordTemp))
+                    if (userName.equals(userNameTemp) && passwordMatches(password, passwordTemp))
                     {
                         userId = sp.getValueFromShPreferences("USER_OBJECT_ID_" + userName);
                         loadFolderViewActivity(userName, 0);
@@ -399,6 +408,31 @@ public class LauncherBaseActivity extends AppCompatActivity
                 }
             }
         }
+    }
+
+    /** A salted PBKDF2 hash of the password as "salt:hash", so that the password itself is never stored; a null salt makes a new one. */
+    private static String hashPassword(String password, byte[] salt)
+    {
+        if (salt == null)
+        {
+            salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+        }
+        try
+        {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean passwordMatches(String password, String stored)
+    {
+        int colon = (stored == null) ? -1 : stored.indexOf(':');
+        return (colon > 0) && hashPassword(password, Base64.decode(stored.substring(0, colon), Base64.NO_WRAP)).equals(stored);
     }
 
     private void signUp()

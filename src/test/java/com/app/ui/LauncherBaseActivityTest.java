@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -116,9 +118,14 @@ public class LauncherBaseActivityTest {
         assertEquals("1", intent.getStringExtra("loginMode"));
         assertEquals("onlineUser1", intent.getStringExtra("userName"));
         assertTrue(a.isFinishing());
-        assertEquals("secret1", prefs.getString("USER_PASSWORD_onlineUser1", null));
+        String stored = prefs.getString("USER_PASSWORD_onlineUser1", null);
+        assertNotNull(stored);
+        assertFalse(stored.contains("secret1"));
 
         ParseUser.logOut();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         LauncherBaseActivity next = launch();
         AutoCompleteTextView field = (AutoCompleteTextView) next.findViewById(R.id.login_username_input);
         assertEquals("onlineUser1", field.getText().toString());
@@ -130,6 +137,11 @@ public class LauncherBaseActivityTest {
         assertEquals("0", intent.getStringExtra("loginMode"));
         assertEquals(hidden, intent.getStringExtra("hiddenfolderpath"));
         assertEquals("onlineUser1", intent.getStringExtra("userName"));
+        assertNull(login(launch(), "onlineUser1", "secret2"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        newUser("onlineUser2", "secret2");
+        assertEquals("1", login(launch(), "onlineUser2", "secret2").getStringExtra("loginMode"));
     }
 
     @Test
@@ -145,6 +157,9 @@ public class LauncherBaseActivityTest {
         assertFalse(a.isFinishing());
 
         assertNotNull(login(a, "wrongPwUser1", "secret1"));
+        assertNull(login(launch(), "", ""));
+        assertEquals("Username or password field is empty.", ShadowToast.getTextOfLatestToast());
+        assertNull(login(launch(), "wrongPwUser1", "secret2"));
         ParseUser.logOut();
         LauncherBaseActivity b = launch();
         assertNull(login(b, "wrongPwUser1", "secret2"));
