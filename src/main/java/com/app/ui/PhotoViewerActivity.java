@@ -196,8 +196,12 @@ public class PhotoViewerActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // The index saved here is recomputed from the file name in buildView whenever that file is
-        // still in the folder.
+        // The page on screen is saved; buildView finds its index again from the file name whenever
+        // that file is still in the folder.
+        if (pager != null) {
+            index = pager.getCurrentItem();
+            filePath = files[index].getAbsolutePath();
+        }
         savedInstanceState.putString("filePath", filePath);
         savedInstanceState.putInt("action", actionNotifyToCallerActivity);
         savedInstanceState.putInt("index", index);
@@ -398,7 +402,7 @@ public class PhotoViewerActivity extends BaseActivity {
             if (file != null && file.exists()) {
                 boolean isVideo = Utils.isVideo(file);
                 if (isVideo) {
-                    Uri videoUri = Uri.parse(file.getAbsolutePath());
+                    Uri videoUri = Uri.fromFile(file);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(videoUri, "video/*");
                     PhotoViewerActivity.this.startActivity(intent);
@@ -434,8 +438,8 @@ public class PhotoViewerActivity extends BaseActivity {
                 convertView.setOnClickListener(photoItemClickListener);
             }
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
-            // filePath follows the most recently built page, and that is also the path
-            // onSaveInstanceState stores.
+            // filePath follows the most recently built page; onSaveInstanceState stores the page
+            // on screen instead.
             filePath = fileActualFile.getAbsolutePath();
             boolean isVideo = Utils.isVideo(fileActualFile);
             Bitmap imageViewBitmap;

@@ -113,7 +113,7 @@ public class PhotoViewerActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(new File(dir, "d.mp4").getAbsolutePath(), play.getData().getPath());
+        assertEquals(Uri.fromFile(new File(dir, "d.mp4")), play.getData());
 
         activity.onBackPressed();
         assertResult(activity, "0");
