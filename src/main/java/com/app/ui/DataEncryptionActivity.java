@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.app.actions.BroadcastNotifier;
 import com.app.common.util.Logger;
 import com.app.common.util.Message;
 
@@ -38,6 +39,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             privateContentDirPath = savedInstanceState.getString("privateContentDir");
             currentUserId = savedInstanceState.getString("currentUserId");
+            state = savedInstanceState.getInt("state");
         } else {
             Intent intent = getIntent();
             privateContentDirPath = intent.getStringExtra("privateContentDir");
@@ -64,7 +66,20 @@ public class DataEncryptionActivity extends AppCompatActivity {
             }
         });
 
-        prepareEnvironment();
+        // A recreated screen keeps waiting for the conversion already started, or shows how it ended.
+        if (savedInstanceState == null) {
+            prepareEnvironment();
+        } else if (state != 0) {
+            new StateReceiver().onReceive(this, new Intent().putExtra("action_status", state == 1 ? 101 : 102));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("privateContentDir", privateContentDirPath);
+        outState.putString("currentUserId", currentUserId);
+        outState.putInt("state", state);
     }
 
     @Override
@@ -83,6 +98,10 @@ public class DataEncryptionActivity extends AppCompatActivity {
     }
 
     private void intiReceiver() {
+        // Resumed without being stopped: the receiver registered before is still in place.
+        if (mStateReceiver != null) {
+            return;
+        }
         IntentFilter statusIntentFilter = new IntentFilter("com.app.ui.BROADCAST");
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -96,7 +115,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
 
 
         File rootDir = new File(privateContentDirPath);
-        if (rootDir == null) {
+        if (!rootDir.exists()) {
             Message.showToast(this, "Turn off device and carefully insert SD Card.");
             finish();
         } else {
@@ -107,6 +126,8 @@ public class DataEncryptionActivity extends AppCompatActivity {
                 FileUtils.deleteDirectory(thumbnailDir);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Shown as a failed conversion, so the user can leave and relaunch.
+                new BroadcastNotifier(this).broadcastIntentWithState(101);
                 return;
             }
 

@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,16 +72,33 @@ public class DataEncryptionActivityTest {
         assertTrue(photo.isFile());
     }
 
+    @Test
+    public void recreationKeepsWaitingForTheConversionAndThenShowsItsEnd() {
+        ActivityController<DataEncryptionActivity> screen = convert(true);
+        screen.recreate();
+        assertTrue(((TextView) screen.get().findViewById(R.id.info)).getText().toString().startsWith("Encryption process complete successfully"));
+        assertTrue(screen.get().findViewById(R.id.okay_button).isEnabled());
+    }
+
     private DataEncryptionActivity convert() {
+        return convert(false).get();
+    }
+
+    private ActivityController<DataEncryptionActivity> convert(boolean recreate) {
         Intent intent = new Intent(app, DataEncryptionActivity.class);
         intent.putExtra("currentUserId", "u1");
         intent.putExtra("privateContentDir", base.getAbsolutePath());
-        DataEncryptionActivity activity = Robolectric.buildActivity(DataEncryptionActivity.class, intent).setup().get();
-        assertFalse(activity.findViewById(R.id.okay_button).isEnabled());
-        Intent hide = shadowOf(activity).getNextStartedService();
+        ActivityController<DataEncryptionActivity> screen = Robolectric.buildActivity(DataEncryptionActivity.class, intent).setup();
+        assertFalse(screen.get().findViewById(R.id.okay_button).isEnabled());
+        Intent hide = shadowOf(screen.get()).getNextStartedService();
         assertEquals(HideService.class.getName(), hide.getComponent().getClassName());
+        if (recreate) {
+            screen.recreate();
+            assertFalse(screen.get().isFinishing());
+            assertNull(shadowOf(screen.get()).getNextStartedService());
+        }
         Robolectric.buildService(HideService.class, hide).create().get().onHandleIntent(hide);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 }
