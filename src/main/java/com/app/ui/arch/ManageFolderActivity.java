@@ -99,19 +99,19 @@ public class ManageFolderActivity extends BaseActivity {
 			}
 			userName = getIntent().getStringExtra("userName");
 		}
-		// The caller may pass the folder to start in. Without it, ".default.bak" under the private
+		// The caller may pass the folder to start in. Without it, "default" under the user's private
 		// directory is used and created if missing.
 		String filePath = getIntent().getStringExtra("hiddenfolderpath");
 		if (filePath != null) {
 			baseDir = new File(filePath);
 		} else {
-			File privateBaseDir = Utils.toCachedImagesDir(this, userId);
+			File privateBaseDir = Utils.toCachedImagesDir(this, Utils.getUserId(this, userName, loginMode));
 			// With no private directory the screen cannot work, so it closes after the toast.
 			if (privateBaseDir == null) {
 				Message.showToast(this, "Turn off device and carefully insert SD Card.");
 				this.finish();
 			} else {
-				File defaultDir = new File(privateBaseDir, ".default.bak");
+				File defaultDir = new File(privateBaseDir, "default");
 				if (defaultDir != null && !defaultDir.exists()) {
 					defaultDir.mkdirs();
 				}
@@ -445,6 +445,10 @@ public class ManageFolderActivity extends BaseActivity {
 						String folderName = pf.getFileNameWithOutPreAndPostFix();
 						try {
 							FileUtils.deleteDirectory(dir);
+							File thumbnailDir = Utils.mapToThumbnailDirWithoutDot(dir, "");
+							if (thumbnailDir != null && thumbnailDir.exists()) {
+								FileUtils.deleteDirectory(thumbnailDir);
+							}
 							Message.showToast(ManageFolderActivity.this, folderName + " successfully deleted");
 							calculateFilesInFolder();
 						} catch (IOException e1) {
@@ -464,8 +468,7 @@ public class ManageFolderActivity extends BaseActivity {
 				alert.show();
 			} else {
 				try {
-					// Without a confirmation, the folder's thumbnail directory is deleted too, and
-					// only when it exists.
+					// The folder's thumbnail directory is deleted too, and only when it exists.
 					FileUtils.deleteDirectory(dir);
 					File thumbnailDir = Utils.mapToThumbnailDirWithoutDot(dir, "");
 					if (thumbnailDir != null) {

@@ -179,6 +179,7 @@ public class ManageFolderActivityTest {
         assertTrue(a.exists());
         answer(null);
         assertFalse(a.exists());
+        assertFalse(Utils.mapActualFileToThumbnail(a).exists());
         assertEquals("a successfully deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, grid(activity).getAdapter().getCount());
 
@@ -207,6 +208,11 @@ public class ManageFolderActivityTest {
         FolderViewActivityTest.runService(activity, UnHideService.class);
         assertEquals(Constants.UNHIDING_PROCESS_COMPLETED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid(activity).getAdapter().getCount());
+
+        Intent noFolder = new Intent(app, ManageFolderActivity.class).putExtra(Constants.LOGIN_MODE_KEY, "1").putExtra("userName", user.getUsername());
+        activity = Robolectric.buildActivity(ManageFolderActivity.class, noFolder).setup().get();
+        assertEquals("default", text(row(activity, 0), R.id.photoInfo));
+        assertTrue(new File(root, "default").isDirectory());
     }
 
     @Test
