@@ -146,7 +146,7 @@ public class CastApplication extends Application {
         final VideoCastManager castManager = VideoCastManager.getInstance();
 
         // Registered before queueLoad so the result cannot arrive before anyone is listening.
-        castManager.addVideoCastConsumer(new VideoCastConsumerImpl() {
+        VideoCastConsumerImpl consumer = new VideoCastConsumerImpl() {
 
             /**
              * After the queue load operation reports back, clears the active tracks on success
@@ -163,10 +163,16 @@ public class CastApplication extends Application {
                     castManager.removeVideoCastConsumer(this);
                 }
             }
-        });
-        // Connection exceptions from queueLoad go to the caller. The consumer added above is not
-        // removed in that case.
-        castManager.queueLoad(items, startIndex, 0, null);
+        };
+        castManager.addVideoCastConsumer(consumer);
+        // Connection exceptions from queueLoad go to the caller, after the consumer added above is
+        // removed.
+        try {
+            castManager.queueLoad(items, startIndex, 0, null);
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+            castManager.removeVideoCastConsumer(consumer);
+            throw e;
+        }
     }
 
 

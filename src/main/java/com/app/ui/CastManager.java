@@ -78,11 +78,13 @@ public class CastManager {
                                   AsyncHttpServerResponse response) {
                 String path = request.getQuery().getString("path");
                 if (!isServedKey(path)) {
+                    response.code(404).end();
                     return;
                 }
                 SharedPreferencesController sp = SharedPreferencesController.getInstance(mContext);
                 path = sp.getValueFromShPreferences(path, null);
                 if (path == null || path.equals("")) {
+                    response.code(404).end();
                     return;
                 }
 
@@ -90,6 +92,8 @@ public class CastManager {
                 if (file.exists()) {
                     Logger.i(TAG, "Got request of:" + path);
                     response.sendFile(file);
+                } else {
+                    response.code(404).end();
                 }
             }
         });
@@ -206,7 +210,6 @@ public class CastManager {
             , String mimetype, String datapath, String ABM) {
 
         SharedPreferencesController.getInstance(context).saveValueToShPreferences("audio", datapath);
-        String fPath = datapath.replaceAll("/", "PATH_SEPRETOR");
         long currnetmilli = new Date().getTime();
         String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=audio&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
@@ -214,7 +217,7 @@ public class CastManager {
         movieMetadata.putString(MediaMetadata.KEY_TITLE, filename);
         movieMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, ABM);
 
-        String thumbnailURI = "http://" + serverip + ":" + serverport + "?source=thumbnail&path=" + fPath + "&time=" + currnetmilli;
+        String thumbnailURI = "http://" + serverip + ":" + serverport + "?source=thumbnail&path=icon_large&time=" + currnetmilli;
 
         movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
         movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
@@ -230,7 +233,7 @@ public class CastManager {
             TransientNetworkDisconnectionException, NoConnectionException {
         final VideoCastManager castManager = VideoCastManager.getInstance();
 
-        castManager.addVideoCastConsumer(new VideoCastConsumerImpl() {
+        VideoCastConsumerImpl consumer = new VideoCastConsumerImpl() {
             @Override
             public void onMediaQueueOperationResult(int operationId, int statusCode)
             {
@@ -244,10 +247,16 @@ public class CastManager {
                     castManager.removeVideoCastConsumer(this);
                 }
             }
-        });
+        };
+        castManager.addVideoCastConsumer(consumer);
 
-        // repeat mode 0: repeat off
-        castManager.queueLoad(items, startIndex, 0, null);
+        // repeat mode 0: repeat off; a load that fails to reach the receiver takes its consumer back
+        try {
+            castManager.queueLoad(items, startIndex, 0, null);
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+            castManager.removeVideoCastConsumer(consumer);
+            throw e;
+        }
     }
 
     public static void castPhoto(MediaInfo media) {
@@ -292,6 +301,8 @@ public class CastManager {
                     thumbnailFile.getAbsolutePath());
 
         } else if (URL_MEDIA_TYPE == 2) {
+            // The audio's thumbnail is served under the icon_large key that its MediaInfo names.
+            SharedPreferencesController.getInstance(applicationContext).saveValueToShPreferences("icon_large", thumbnailFile.getAbsolutePath());
             mediaInfo = buildAudioMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),

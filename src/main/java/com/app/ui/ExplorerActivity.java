@@ -117,7 +117,7 @@ public class ExplorerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setupToolbar();
 
-        AdDialog adDialog = new AdDialog(this);
+        adDialog = new AdDialog(this);
         adDialog.show();
 
         //determine the version of application, it premium or free?

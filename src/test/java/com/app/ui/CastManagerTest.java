@@ -83,6 +83,8 @@ public class CastManagerTest {
         assertEquals("a.mp3", au.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals("Album", au.getMetadata().getString(MediaMetadata.KEY_ALBUM_TITLE));
         assertArrayEquals("audio".getBytes(), fetchQuery(Uri.parse(au.getContentId()).getEncodedQuery()));
+        au = CastManager.toMediaInfo(app, file("b.mp3", "audio"), file("art.jpg", "art"), 2);
+        assertArrayEquals("art".getBytes(), fetchQuery(au.getMetadata().getImages().get(0).getUrl().getEncodedQuery()));
 
         SharedPreferencesController.getInstance(app).saveValueToShPreferences("secret", photo.getPath());
         assertNull(fetch("secret"));
@@ -131,7 +133,7 @@ public class CastManagerTest {
         return f;
     }
 
-    /** The body the app's server sends for a key, or null when it sends no file (it then never answers). */
+    /** The body the app's server sends for a key, or null when it sends no file. */
     static byte[] fetch(String key) throws Exception {
         return fetchQuery("path=" + key);
     }
