@@ -303,10 +303,13 @@ public class Utils {
 		}
 		try {
 			OutputStream fOut = new FileOutputStream(thumbnailFile);
-			// JPEG at quality 90. Any alpha channel is lost.
-			bit.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				// JPEG at quality 90. Any alpha channel is lost.
+				bit.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			result = true;
 
 		} catch (FileNotFoundException e) {
@@ -334,7 +337,7 @@ public class Utils {
 		StringBuilder b = new StringBuilder();
 		b.append(paths[0]).append(userId + "/.thumbnails").append(paths[1]);
 		thumbnailFile = new File(b.toString());
-		if (thumbnailFile.isDirectory()) {
+		if (privateShownDir.isDirectory()) {
 			if (!thumbnailFile.exists()) {
 				thumbnailFile.mkdirs();
 			}
@@ -348,7 +351,7 @@ public class Utils {
 		StringBuilder b = new StringBuilder();
 		b.append(paths[0]).append(userId + "/thumbnails").append(paths[1]);
 		thumbnailFile = new File(b.toString());
-		if (thumbnailFile.isDirectory()) {
+		if (privateShownDir.isDirectory()) {
 			if (!thumbnailFile.exists()) {
 				thumbnailFile.mkdirs();
 			}
@@ -362,7 +365,7 @@ public class Utils {
 		StringBuilder b = new StringBuilder();
 		b.append(paths[0]).append(userId + "/.thumbnails").append(paths[1]);
 		thumbnailFile = new File(b.toString());
-		if (thumbnailFile.isDirectory()) {
+		if (privateShownDir.isDirectory()) {
 			if (!thumbnailFile.exists()) {
 				thumbnailFile.mkdirs();
 			}
@@ -503,6 +506,12 @@ public class Utils {
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mediaPlayer = MediaPlayer.create(
 				activity.getApplicationContext(), notification);
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 
@@ -957,13 +966,11 @@ public class Utils {
 			} else {
 				// Thumbnails are written under the undotted "thumbnails" layout.
 				File thumbnailFile = mapActualFileToThumbnail(file);
-				saveBitmapToFile(thumbnailFile, bitmap);
+				result = saveBitmapToFile(thumbnailFile, bitmap);
 
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
-
-				result = true;
 			}
 		}
 		return result;
@@ -1192,8 +1199,10 @@ public class Utils {
 		try {
 			md.setDataSource(path);
 		} catch (IllegalArgumentException iae) {
+			release(md);
 			return b;
 		} catch (Exception e) {
+			release(md);
 			return b;
 		}
 		try {
@@ -1208,7 +1217,16 @@ public class Utils {
 		} catch (Exception e) {
 			// Missing or unreadable artwork yields no bitmap
 		}
+		release(md);
 		return b;
+	}
+
+	private static void release(MediaMetadataRetriever md) {
+		try {
+			md.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static File getTempDir() {

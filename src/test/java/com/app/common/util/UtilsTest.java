@@ -1,6 +1,7 @@
 package com.app.common.util;
 
 import android.app.Application;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.app.TestSupport;
@@ -12,6 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -107,5 +113,25 @@ public class UtilsTest {
         assertEquals(user.getObjectId(), Utils.getUserId(app, "ann", 0));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_SKIP));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_ONLINE));
+    }
+
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingRetriever.class)
+    public void audioArtworkReleasesItsRetriever() {
+        CountingRetriever.released = 0;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/x/bad.mp3"), new IllegalArgumentException());
+        assertNull(Utils.getBitmapFromAudioFile("/x/bad.mp3"));
+        assertNull(Utils.getBitmapFromAudioFile("/x/a.mp3"));
+        assertEquals(2, CountingRetriever.released);
     }
 }
