@@ -17,11 +17,8 @@ public class RandomNumberGenerator {
 	
 	@NonNull
 	public static String random(int length) {
-		if (length > LENGTH_8) {
-			LENGTH_8 = length;
-		}
-	    StringBuilder sb = new StringBuilder(LENGTH_8);
-	    for( int i = 0; i < LENGTH_8; i++ ) 
+	    StringBuilder sb = new StringBuilder(length);
+	    for( int i = 0; i < length; i++ ) 
 	        sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
 	    return sb.toString();
 	}

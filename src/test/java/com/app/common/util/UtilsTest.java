@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.app.TestSupport;
+import com.app.common.RandomNumberGenerator;
 import com.app.common.SharedPreferencesController;
 import com.app.ui.R;
 import com.parse.ParseUser;
@@ -113,6 +114,12 @@ public class UtilsTest {
         assertEquals(user.getObjectId(), Utils.getUserId(app, "ann", 0));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_SKIP));
         assertEquals(user.getObjectId(), UtilsNew.getUserId(app, "ann", Constants.LOGIN_MODE_ONLINE));
+    }
+
+    @Test
+    public void randomNamesHaveTheAskedLength() {
+        assertEquals(12, RandomNumberGenerator.random(12).length());
+        assertEquals(4, RandomNumberGenerator.random(4).length());
     }
 
     @Implements(MediaMetadataRetriever.class)
