@@ -112,6 +112,7 @@ public class FileManager {
                 while ((r = inputStream.read(data)) != -1) {
                     destCipherOutputStream.write(data, 0, r);
                 }
+                success = true;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -119,10 +120,8 @@ public class FileManager {
             }
         } catch (FileNotFoundException e) {
             Logger.i(TAG, "File not found.");
-            return success;
         } catch (IOException e) {
             e.printStackTrace();
-            return success;
         }
 
         try {
@@ -135,7 +134,6 @@ public class FileManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        success = true;
         return success;
     }
 
@@ -223,6 +221,7 @@ public class FileManager {
                     Entity.create(ENTITY_NAME));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new Exception("Fail to read the crypto header of " + srcEncryptedFile.getAbsolutePath());
         } catch (CryptoInitializationException e) {
             e.printStackTrace();
             throw new Exception("Fail to initialize Crypto initialization process.");
@@ -289,6 +288,7 @@ public class FileManager {
                     Entity.create(ENTITY_NAME));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new Exception("Fail to read the crypto header of " + srcEncryptedFile.getAbsolutePath());
         } catch (CryptoInitializationException e) {
             e.printStackTrace();
             throw new Exception("Fail to initialize Crypto initialization process.");
@@ -351,12 +351,15 @@ public class FileManager {
         InputStream in = new FileInputStream(srcFile);
         OutputStream out = new CipherOutputStream(new FileOutputStream(destEncryptedFile), cipher);
         
-        int r;
-        while ((r = in.read(buffer)) != -1) {
-            out.write(buffer, 0, r);
+        try {
+            int r;
+            while ((r = in.read(buffer)) != -1) {
+                out.write(buffer, 0, r);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
-        out.close();
-        in.close();
 	}
 	
 	/**
@@ -409,6 +412,8 @@ public class FileManager {
 	        }
         } catch (IOException e) {
         	e.printStackTrace();
+        	out.close();
+        	in.close();
         	throw new Exception("Fail to read or write from source or target file.");
         }
         
