@@ -97,9 +97,10 @@ public class DBHelper {
 				Logger.i("Is DB Created", file.mkdirs() + "");
 			}
 
+			OutputStream myOutput = null;
 			try {
 				// Open the empty db as the output stream
-				OutputStream myOutput = new FileOutputStream(outFileName);
+				myOutput = new FileOutputStream(outFileName);
 
 				// transfer bytes from the input file to the output file
 				byte[] buffer = new byte[1024];
@@ -107,10 +108,7 @@ public class DBHelper {
 				while ((length = myInput.read(buffer)) > 0) {
 					myOutput.write(buffer, 0, length);
 				}
-				// Close the streams
 				myOutput.flush();
-				myOutput.close();
-				myInput.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -118,6 +116,12 @@ public class DBHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
+			} finally {
+				// Close the streams
+				if (myOutput != null) {
+					myOutput.close();
+				}
+				myInput.close();
 			}
 		} else {
 			Logger.i("Database", "Database found.");
