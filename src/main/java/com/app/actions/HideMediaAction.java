@@ -331,6 +331,11 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 			int h = dm.heightPixels;
 
 			Bitmap lrgScaledBitmap = Utils.decodeSampledBitmapFromFile(file, angle, w, h);
+			if (lrgScaledBitmap == null) {
+
+				error = 2;
+				return null;
+			}
 			Logger.i("Size",lrgScaledBitmap.getWidth()+"x"+lrgScaledBitmap.getHeight());
 			
 			// All three names share one pattern. For "IMG1.jpg" the large thumbnail is
