@@ -38,7 +38,7 @@ public class MoveActionNew extends AsyncTask<Object, Object, Object> implements 
 		// Check whethar targetFolder exists or not
 		if (targetFolderName == null || !targetFolderName.exists()) {
 
-			String targetDir = targetFolderName.getName();
+			String targetDir = targetFolderName == null ? "" : targetFolderName.getName();
 			// The ".privateContents" folder is shown to the user as the root "/" rather than by
 			// its own name.
 			if (targetDir.equals(".privateContents")) {
