@@ -64,17 +64,18 @@ public class UnHideAction extends
 				+ "/"
 				+ acc.getResources().getString(R.string.private_contents_path);
 		File tempDir = new File(cachedFolderImagesPath);
-		// The ".default.bak" folder under the private contents path may never be unhidden.
+		// The default folder, ".default.bak" in the user's private contents, may never be unhidden.
+		// The user id is not known here, so it is recognised by its name.
 		File defaultDir = new File(tempDir, ".default" + ".bak");
 
 		//Check for destination directory and if it exist then make semantics and informe user.
-		for(int i = 0; i < selectedItemsList.size(); i++){
-			File f = selectedItemsList.get(i);
+		for(int i = 0; i < selectedPrivateFilesList.size(); i++){
+			File f = selectedPrivateFilesList.get(i);
 			
 			String newFileName = Utils.removePrivateFilePreAndPostFix(f);
 			
 			File destFile = new File(publicDir, newFileName);
-			if (f.equals(defaultDir)) {
+			if (f.getName().equals(defaultDir.getName())) {
 				Message.showToast(acc, "You can't unhide default directory.");
 				return;
 			} 
@@ -125,8 +126,12 @@ public class UnHideAction extends
 							} catch (IOException e) {
 							}
 						}
+					} else {
+						error = 1;
 					}
-				} 
+				} else {
+					error = 1;
+				}
 				//if it is force stop then just cancel task.
 				if(taskCancel == true) {
 					return null;
