@@ -383,12 +383,13 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 			success = file.renameTo(newRenamedFile);
 			 
-			// Rename fails across storage volumes, so fall back to copying.
+			// Rename fails across storage volumes, so fall back to moving by copy.
 			if (!success) {
 				
 				try {
-					// copyFile leaves the source file in place.
-					FileUtils.copyFile(file, newRenamedFile);
+					// moveFile copies, then deletes the source; if that delete fails it removes the copy
+					// and throws.
+					FileUtils.moveFile(file, newRenamedFile);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
