@@ -26,6 +26,7 @@ public class UnHideMediaFileAction extends
 	Activity acc = null;
 	ActionListener unhideListener = null;
 	File destDir = null;
+	int error = 0;
 
 	public UnHideMediaFileAction(ActionListener unhideListener, Activity acctivity,
 			ArrayList<File> selectedPrivateFilesList) {
@@ -76,10 +77,9 @@ public class UnHideMediaFileAction extends
 	@Override
 	protected Object doInBackground(Object... params) {
 		
-		// Both arrays are sized to the whole selection, so entries for skipped or failed files
-		// stay null.
-		String[] files = new String[selectedPrivateFilesList.size()]; //add to mediaScannerConnection
-		String[] mimeTypes = new String[selectedPrivateFilesList.size()]; //add to mediaScannerConnection
+		// Only the files that were moved are listed for the scanner.
+		ArrayList<String> files = new ArrayList<String>(); //add to mediaScannerConnection
+		ArrayList<String> mimeTypes = new ArrayList<String>(); //add to mediaScannerConnection
 		
 		
 		for (int i = 0; i < selectedPrivateFilesList.size(); i++) {
@@ -130,9 +130,11 @@ public class UnHideMediaFileAction extends
 					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(srcVideoFile);
 					lrgthumbnailFile.delete();
 					
-					files[i] = destFile.getAbsolutePath(); //add to mediaScannerConnection
-					mimeTypes[i] = mimetype; //add to mediaScannerConnection
-				} 
+					files.add(destFile.getAbsolutePath()); //add to mediaScannerConnection
+					mimeTypes.add(mimetype); //add to mediaScannerConnection
+				} else {
+					error = 1;
+				}
 			}
 		}
 		
@@ -142,7 +144,7 @@ public class UnHideMediaFileAction extends
 		if(bool) {
 			// scanFile returns at once and scans asynchronously; the completion callback does
 			// nothing.
-			MediaScannerConnection.scanFile(acc, files, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
+			MediaScannerConnection.scanFile(acc, files.toArray(new String[files.size()]), mimeTypes.toArray(new String[mimeTypes.size()]), new MediaScannerConnection.OnScanCompletedListener() {
 				
 				@Override
 				public void onScanCompleted(String path, Uri uri) {
@@ -159,6 +161,13 @@ public class UnHideMediaFileAction extends
 		
 		super.onPostExecute(result);
 		
+		if (error == 1) {
+			Message.showToast(acc, "Fail to unhide selected item(s).");
+			if (unhideListener != null) {
+				unhideListener.onError();
+			}
+			return;
+		}
 		// Vibration defaults to on and sound to off.
 		boolean bool = Utils.getPreferenceBooleanValue(acc, "vibrateOnHideAndUnhide", true);
 		if(bool) {
@@ -174,7 +183,7 @@ public class UnHideMediaFileAction extends
 			Message.showLongToast(acc, "Item(s) are unhide at directory '" + destDir + "'. if you want" +
 					" to immediately available this item in gallery then update visibility settings.");
 		}
-		// The listener always gets onSuccess, even if some files failed to move.
+		// The listener gets onSuccess only when every file was moved.
 		if (unhideListener != null) {
 			unhideListener.onSuccess();
 		}

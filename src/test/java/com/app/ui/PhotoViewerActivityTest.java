@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +147,18 @@ public class PhotoViewerActivityTest {
         assertFalse(Utils.mapActualFileToThumbnail(photo).exists());
         assertFalse(Utils.mapActualFileToLargeThumbnailWithOutDot(photo).exists());
         assertResult(activity, "1");
+    }
+
+    @Test
+    public void unhideThatCannotMoveTheFileKeepsItAndReportsNoSuccess() throws Exception {
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "b.jpg").mkdirs());
+        PhotoViewerActivity activity = open();
+        activity.findViewById(R.id.unhide).performClick();
+        finishTasks();
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(null));
+        assertTrue(photo.isFile());
+        assertFalse(activity.isFinishing());
+        assertEquals("Fail to unhide selected item(s).", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
