@@ -74,12 +74,11 @@ public class DeleteAction extends AsyncTask<Object,Object,Object> implements Act
 				
 			}else{
 					
-				// A failure here is swallowed and does not change error, so the success toast
-				// still shows.
+				// A folder that cannot be fully removed sets error, so the failure toast shows.
 				try {
 					FileUtils.deleteDirectory(srcFile);
 				} catch (IOException e) {
-					
+					error = 1;
 				}
 			}
 		}
