@@ -61,8 +61,8 @@ public class HideAction extends AsyncTask<Object,Object,Object> implements Actio
 		try {
 			
 			File newFile = new File(destinationPath, srcFile.getName());
-			// renameTo reports failure by returning false. That is the only path here that sets
-			// error.
+			// renameTo reports failure by returning false. A failed move or a failed hide of the
+			// moved file sets error.
 			boolean done = srcFile.renameTo(newFile);
 			if(!done) {
 				
@@ -75,11 +75,14 @@ public class HideAction extends AsyncTask<Object,Object,Object> implements Actio
                     File newFile2 = new File(newFile.getParentFile(), "." + fileName + ".bak");
                     // Icons are made for the same ".name.bak" path that doAction checks for.
                     Utils.generateIcons(context, newFile2);
+                } else {
+                    error = 1;
                 }
 			}
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			error = 1;
 		}
 		
 		return null;
