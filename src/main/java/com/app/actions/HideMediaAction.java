@@ -85,10 +85,13 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 			}
 		}
 
-		if (cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 
 			mediaFileId = cursor.getInt(0);
 			pickedFileName = cursor.getString(1);
+			cursor.close();
+		} else if (cursor != null) {
+
 			cursor.close();
 		}
 	}
@@ -145,6 +148,9 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 			mediaFileId = cursor.getInt(0);
 			pickedFileName = cursor.getString(1);
+			cursor.close();
+		} else if (cursor != null) {
+
 			cursor.close();
 		}
 	}
@@ -205,6 +211,9 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 			mediaFileId = cursor.getInt(0);
 			pickedFileName = cursor.getString(1);
+
+			cursor.close();
+		} else if (cursor != null) {
 
 			cursor.close();
 		}
@@ -268,6 +277,9 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 			pickedFileName = cursor.getString(1);
 			
 			cursor.close();
+		} else if (cursor != null) {
+
+			cursor.close();
 		}
 	}
 
@@ -309,8 +321,8 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// Work goes on with angle 0. Any nonzero code still makes onPostExecute skip the
-			// gallery removal and call onError.
+			// Work goes on with angle 0. Code 6 alone still counts as a hide, so onPostExecute
+			// removes the gallery row of the moved file.
 			error = 6;
 		}
 
@@ -431,7 +443,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 	protected void onPostExecute(Object result) {
 
 		// Code 1 means the move failed, 2 means no thumbnail bitmap, and 3 means the thumbnail
-		// save failed. Code 6 shows no toast.
+		// save failed. Code 6 (angle not read) shows no toast and ends as a success.
 		if (error == 1
 				|| error == 2
 				|| error == 3) {
@@ -443,7 +455,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		super.onPostExecute(result);
 
-		if (error == 0) {
+		if (error == 0 || error == 6) {
 
 			boolean vibrate = Utils.getPreferenceBooleanValue(activity,
 					"vibrateOnHideAndUnhide",
