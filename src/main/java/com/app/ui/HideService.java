@@ -188,8 +188,8 @@ public class HideService extends IntentService {
 	/**
 	 * Encrypts one file into destDirPath under a random 8-character name ending in ".vlt", writes
 	 * encrypted thumbnails for images, video and audio, then deletes the source and saves a Vault
-	 * record. It returns false only when the file encryption fails. A failed thumbnail or a failed
-	 * database save still returns true.
+	 * record. It returns false when the file encryption or the database save fails. A failed
+	 * thumbnail still returns true.
 	 */
 	private boolean hideFile(String destDirPath, String srcPath, int mediaId, int fileType) {
 		File srcFile = new File(srcPath);
@@ -301,6 +301,19 @@ public class HideService extends IntentService {
 			}
 		} 
 		
+		// The record is saved before the source is deleted. If the save fails, the encrypted copy
+		// is removed and the hide fails.
+		if(!isProcessAborted) {
+			vault.setSince((new Date()).getTime());			
+			try {
+				Vault.save(this, vault);
+			} catch (DBOperationException e) {
+				e.printStackTrace();
+				destFile.delete();
+				isProcessAborted = true;
+			}
+		}
+		
 		// On failure the source file is kept where it was, and only the thumbnails written for it
 		// are removed.
 		if(isProcessAborted) {
@@ -332,14 +345,6 @@ public class HideService extends IntentService {
 		}
 		
 		boolean isSuccess = isProcessAborted == true ? false : true;
-		if(isSuccess) {
-			vault.setSince((new Date()).getTime());			
-			try {
-				Vault.save(this, vault);
-			} catch (DBOperationException e) {
-				e.printStackTrace();
-			}
-		} 
 		
 		return isSuccess;	
 	}	

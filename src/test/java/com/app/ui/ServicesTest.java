@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.app.TestSupport;
 import com.app.common.FileManager;
 import com.app.common.util.Constants;
+import com.app.database.DBHelper;
 import com.app.database.Vault;
 
 import org.apache.commons.io.FileUtils;
@@ -95,6 +96,17 @@ public class ServicesTest {
         assertEquals(31, n.getFileType());
         FileManager.decryptVideo(hiddenNote, out);
         assertEquals("a note", FileUtils.readFileToString(out));
+    }
+
+    @Test
+    public void hideKeepsSourceWhenRecordIsNotSaved() throws Exception {
+        File photo = TestSupport.jpeg(new File(ext, "photo.jpg"));
+        File folder = new File(priv, "default");
+        assertTrue(folder.mkdirs());
+        DBHelper.getInstance(app).getDatabase().execSQL("DROP TABLE Vault");
+        assertEquals(asList(100, 101), run(HideService.buildIntent(activity, folder.getPath(), photo.getPath(), "u1")));
+        assertTrue(photo.exists());
+        assertEquals(0, folder.list().length);
     }
 
     @Test
