@@ -244,8 +244,8 @@ public class UnHideService extends IntentService {
 		
 		File destinationDir = new File(destinationDirPathParam);
 		
-		// Type 0 is decrypted as an image, and types 1, 2 and 31 as video. Other types skip
-		// decryption without setting the failure flag.
+		// Type 0 is decrypted as an image, and types 1, 2 and 31 as video. Other types fail
+		// and keep the encrypted source.
 		final int fileType = vault.getFileType();
 		
 		boolean flag = false;
@@ -265,6 +265,9 @@ public class UnHideService extends IntentService {
 				e.printStackTrace();
 				flag = true;
 			}
+		} else {
+			// No other type can be decrypted, so the file stays hidden.
+			return result;
 		}
 		
 		if (flag) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -225,6 +226,16 @@ public class ServicesTest {
         assertTrue(hidden.exists());
         assertNotNull(Vault.getVault(app, hidden.getName()));
         assertFalse(new File(ext, app.getString(R.string.public_content_path) + "/photo.jpg").exists());
+    }
+
+    @Test
+    public void unhideOfOtherTypeKeepsHiddenFile() throws Exception {
+        File hidden = hide(text(new File(ext, "note.txt")), new File(priv, "default"));
+        ContentValues type = new ContentValues();
+        type.put("file_type", 3);
+        DBHelper.getInstance(app).getDatabase().update("Vault", type, "vault_file_name = ?", new String[]{hidden.getName()});
+        assertEquals(asList(200, 201), run(UnHideService.buildIntent(activity, hidden.getPath(), "u1")));
+        assertTrue(hidden.exists());
     }
 
     private File hide(File src, File folder) {
