@@ -128,9 +128,10 @@ public class MoveService extends IntentService {
                 destThumbnailFile = UtilsNew.mapToThumbnailDirWithoutDot(destFile.getParentFile(), userId);
                 File destLargeThumbnailFile = new File(destThumbnailFile, "lrg_" + srcFile.getName());
 
-                // A file without thumbnails has none to move. On failure the small thumbnail and
-                // the database records are not touched.
+                // A file without thumbnails has none to move. On failure the file goes back, and the
+                // small thumbnail and the database records are not touched.
                 if (srcLargeThumbnailFile.exists() && !srcLargeThumbnailFile.renameTo(destLargeThumbnailFile)) {
+                    destFile.renameTo(srcFile);
                     return result;
                 }
 
@@ -141,7 +142,7 @@ public class MoveService extends IntentService {
                 destThumbnailFile = new File(destThumbnailFile, "sml_" + srcFile.getName());
             }
             // Both branches end here: with the folder's thumbnail directory, or with the file's
-            // "sml_" thumbnail.
+            // "sml_" thumbnail. If it fails to move, the moved item goes back.
             if (!srcThumbnailFile.exists() || srcThumbnailFile.renameTo(destThumbnailFile)) {
                 LinkedList<File> list = new LinkedList<>();
                 if (destFile.isDirectory()) {
@@ -151,6 +152,8 @@ public class MoveService extends IntentService {
                     list.add(destFile);
                 }
                 result = updateFileInDb(list);
+            } else {
+                destFile.renameTo(srcFile);
             }
         }
         return result;

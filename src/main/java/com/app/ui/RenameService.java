@@ -168,13 +168,14 @@ public class RenameService extends IntentService {
 		
 		// Rename source file.
         boolean status = srcFile.renameTo(destinationDir);
-        // The thumbnail folder is only renamed after the file itself has moved. If that second
-        // rename fails, the file stays at its new path and false is returned.
+        // The thumbnail folder is only renamed after the file itself has moved. A missing one is
+        // passed over; if it fails to rename, the file goes back to its old path and false is
+        // returned.
         if (status) {
 	        // Rename thumbnail folder.
 	        File srcThumbnailFile = UtilsNew.mapToThumbnailDirWithoutDot(srcFile, userId);
 	        File destinationThumbnailFile = UtilsNew.mapToThumbnailDirWithoutDot(destinationDir, userId);
-	        status = srcThumbnailFile.renameTo(destinationThumbnailFile);
+	        status = !srcThumbnailFile.exists() || srcThumbnailFile.renameTo(destinationThumbnailFile);
 	        if (status) {
         		// Update db.
         		LinkedList<File> list = new LinkedList<File>();
@@ -190,6 +191,8 @@ public class RenameService extends IntentService {
     				list.add(destinationDir);
     			}
     			result = updateFileInDb(list);
+        	} else {
+        		destinationDir.renameTo(srcFile);
         	}
         }
 		

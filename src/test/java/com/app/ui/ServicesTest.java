@@ -190,6 +190,16 @@ public class ServicesTest {
     }
 
     @Test
+    public void renameWhoseThumbnailFolderCannotMoveKeepsFolder() throws Exception {
+        File trip = new File(priv, "trip");
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), trip);
+        text(new File(thumbs, "holiday/lrg_old.vlt"));
+        assertEquals(asList(300, 301), run(RenameService.buildIntent(activity, new File(priv, "holiday").getPath(), trip.getPath(), "u1")));
+        assertTrue(hidden.isFile());
+        assertEquals(hidden.getAbsolutePath(), Vault.getVault(app, hidden.getName()).getFilePath());
+    }
+
+    @Test
     public void unhideFileAndFolderIntoPublicFolder() throws Exception {
         File pub = new File(ext, app.getString(R.string.public_content_path));
         assertFalse(pub.exists());
