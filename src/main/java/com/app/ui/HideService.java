@@ -132,6 +132,10 @@ public class HideService extends IntentService {
 				newTargetDir.mkdirs();
 			}
 			File[] files = srcFile.listFiles();
+			// An unreadable directory lists as null and fails like a child that cannot be hidden.
+			if(files == null) {
+				return false;
+			}
 			for(File file : files) {
 				if(!hideDir(file, newTargetDir)) {
 					return false;

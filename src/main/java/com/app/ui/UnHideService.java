@@ -178,6 +178,9 @@ public class UnHideService extends IntentService {
 
 			if (isCreated) {
 				File[] allFiles = unHideDir.listFiles();
+				if (allFiles == null) {
+					return result;
+				}
 				for (File file : allFiles) {
 					boolean status = unHideDir(file, toChildDir);
 					if (status) {
