@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
@@ -199,14 +201,34 @@ public class DeleteService extends IntentService {
 
     private void beep(int volume) {
         //Sets the music stream volume before playing the notification sound.
-        AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // The user's level is set back once the sound has played.
+        final int userVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The volume is an absolute stream index, not a percentage: beep(5) sets music volume to
         // index 5. Flags 0 shows no volume UI.
         manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
-        mp.start();
+        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // The player is made on the main thread, whose looper outlives this service, so that it
+        // hears its completion and is released then. With no sound to play there is no player.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
+                if (mp == null) {
+                    manager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+                    return;
+                }
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                        manager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+                    }
+                });
+                mp.start();
+            }
+        });
     }
 
     /**

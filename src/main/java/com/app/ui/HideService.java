@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -360,14 +362,34 @@ public class HideService extends IntentService {
     }
 
     private void beep(int volume){
-        AudioManager mAudioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+        final AudioManager mAudioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+        // The user's level is set back once the sound has played.
+        final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Sets the music stream to the given absolute level before playing the default
         // notification sound.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
-        mp.start();
+        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // The player is made on the main thread, whose looper outlives this service, so that it
+        // hears its completion and is released then. With no sound to play there is no player.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
+                if (mp == null) {
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+                    return;
+                }
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+                    }
+                });
+                mp.start();
+            }
+        });
     }
 	
 	/**

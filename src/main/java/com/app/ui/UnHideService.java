@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
@@ -327,11 +329,31 @@ public class UnHideService extends IntentService {
 	}
 
 	private void beep(int volume) {
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		// The user's level is set back once the sound has played.
+		final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-		Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
-		mediaPlayer.start();
+		final Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		// The player is made on the main thread, whose looper outlives this service, so that it
+		// hears its completion and is released then. With no sound to play there is no player.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
+				if (mediaPlayer == null) {
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+					return;
+				}
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+					}
+				});
+				mediaPlayer.start();
+			}
+		});
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.app.TestSupport;
@@ -144,6 +145,13 @@ public class ServicesTest {
         assertFalse(hidden.exists());
         assertFalse(lrg.exists());
         assertFalse(new File(thumbs, "default/sml_" + hidden.getName()).exists());
+    }
+
+    @Test
+    public void deleteWithSoundAndNoNotificationSound() throws Exception {
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("soundOnHideAndUnhide", true).commit();
+        assertEquals(asList(500, 502), run(DeleteService.buildIntent(activity, hidden.getPath(), "u1")));
     }
 
     @Test
