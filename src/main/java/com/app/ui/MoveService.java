@@ -164,11 +164,11 @@ public class MoveService extends IntentService {
     /**
      * Passes over a file that has no Vault record, such as a camera capture. Stops at the first
      * file that fails to update, and returns false. Records updated before that stay updated. An
-     * empty list also gives false, so moving an empty folder reports failure.
+     * empty folder has no records to update.
      */
     private boolean updateFileInDb(LinkedList<File> list) {
         boolean result = false;
-        if (list == null || list.size() == 0) return result;
+        if (list == null) return result;
         for (int i = 0; i < list.size(); i++) {
             File file = list.get(i);
             // Records are looked up by file name alone.

@@ -207,11 +207,11 @@ public class RenameService extends IntentService {
 	 * @return boolean
 	 */
 	private boolean updateFileInDb(LinkedList<File> list) {
-		// Returns false on a null or empty list, so renaming an empty directory reports failure.
-		// A file with no record, such as a camera capture, is passed over. It stops at the first
+		// Returns false on a null list; an empty directory has no records to update. A file with
+		// no record, such as a camera capture, is passed over. It stops at the first
 		// failed update, and records already written stay updated.
 		boolean result = false;
-		if (list == null || list.size() == 0) {
+		if (list == null) {
 			return result;
 		}
 		for (int i = 0; i < list.size(); i++) {
