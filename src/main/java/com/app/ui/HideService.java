@@ -162,21 +162,21 @@ public class HideService extends IntentService {
 					Uri videoUri = MediaStore.Video.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(videoUri
 							, new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}
-					, MediaStore.Video.Media.DATA + " LIKE ?"
+					, MediaStore.Video.Media.DATA + " = ?"
 					, new String[] {srcFile.getAbsolutePath()}
 					, null);
 				} else if(fileType == 0) {
 					Uri imageUri = MediaStore.Images.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(imageUri
 							, new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}
-					, MediaStore.Images.Media.DATA + " LIKE ?"
+					, MediaStore.Images.Media.DATA + " = ?"
 					, new String[] {srcFile.getAbsolutePath()}
 					, null);
 				} else if(fileType == 2) {
 					Uri audioUri = MediaStore.Audio.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(audioUri
 							, new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA}
-					, MediaStore.Audio.Media.DATA + " LIKE ?"
+					, MediaStore.Audio.Media.DATA + " = ?"
 					, new String[] {srcFile.getAbsolutePath()}
 					, null);
 				}
