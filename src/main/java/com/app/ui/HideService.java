@@ -193,8 +193,8 @@ public class HideService extends IntentService {
 	
 	/**
 	 * Encrypts one file into destDirPath under a random 8-character name ending in ".vlt", writes
-	 * encrypted thumbnails for images, video and audio, then deletes the source and saves a Vault
-	 * record. It returns false when the file encryption or the database save fails. A failed
+	 * encrypted thumbnails for images, video and audio, then saves a Vault record and deletes the
+	 * source. It returns false when the file encryption or the database save fails. A failed
 	 * thumbnail still returns true.
 	 */
 	private boolean hideFile(String destDirPath, String srcPath, int mediaId, int fileType) {
@@ -320,8 +320,8 @@ public class HideService extends IntentService {
 			}
 		}
 		
-		// On failure the source file is kept where it was, and only the thumbnails written for it
-		// are removed.
+		// On failure the source file is kept where it was, and the thumbnails written for it are
+		// removed.
 		if(isProcessAborted) {
 			if(largeThumbnailFile != null) {
 				largeThumbnailFile.delete();
