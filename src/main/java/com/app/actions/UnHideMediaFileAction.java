@@ -119,8 +119,8 @@ public class UnHideMediaFileAction extends
 				
 				File destFile = new File(destDir, newFileName);
 				
-				// Move the file to the destination with its original name.
-				boolean res = srcVideoFile.renameTo(destFile);
+				// Move the file to the destination with its original name, never over a file that is there.
+				boolean res = !destFile.exists() && srcVideoFile.renameTo(destFile);
 				
 				if (res) {
 					//delete corresponding thumbnail and large thumbnail file.

@@ -219,7 +219,9 @@ public class UnHideService extends IntentService {
 			} else {
 				File thumbnail = Utils.mapActualFileToThumbnail(unHideDir);
 				File largeThumbnail = Utils.mapActualFileToLargeThumbnailWithOutDot(unHideDir);
-				result = unHideDir.renameTo(new File(toDir, unHideDir.getName()));
+				File toFile = new File(toDir, unHideDir.getName());
+				// A public file of the same name is never overwritten; this one stays hidden.
+				result = !toFile.exists() && unHideDir.renameTo(toFile);
 				if (result) {
 					thumbnail.delete();
 					largeThumbnail.delete();
@@ -256,6 +258,10 @@ public class UnHideService extends IntentService {
 		boolean flag = false;
 		
 		File destinationFile = new File(destinationDir, newFileName);
+		// A public file of the same name is never overwritten or deleted; this one stays hidden.
+		if (destinationFile.exists()) {
+			return result;
+		}
 		if (fileType == 0) {
 			try {
 				FileManager.getInstance(getApplicationContext()).decryptImage(fromFile, destinationFile);

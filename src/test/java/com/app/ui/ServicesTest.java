@@ -235,6 +235,15 @@ public class ServicesTest {
     }
 
     @Test
+    public void unhideKeepsAPublicFileOfTheSameName() throws Exception {
+        File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
+        File taken = text(new File(ext, app.getString(R.string.public_content_path) + "/photo.jpg"));
+        assertEquals(asList(200, 201), run(UnHideService.buildIntent(activity, hidden.getPath(), "u1")));
+        assertEquals("a note", FileUtils.readFileToString(taken));
+        assertTrue(hidden.exists());
+    }
+
+    @Test
     public void unhideOfAlteredDataFailsAndKeepsHiddenFile() throws Exception {
         File hidden = hide(TestSupport.jpeg(new File(ext, "photo.jpg")), new File(priv, "default"));
         byte[] stored = FileUtils.readFileToByteArray(hidden);
