@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -139,6 +140,7 @@ public class PhotoViewerActivityTest {
     @Test
     public void unhideMovesImageToPicturesAndRemovesThumbnails() throws Exception {
         TestSupport.jpeg(Utils.mapActualFileToThumbnail(photo));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("soundOnHideAndUnhide", true).commit();
         PhotoViewerActivity activity = open();
         activity.findViewById(R.id.unhide).performClick();
         finishTasks();

@@ -497,19 +497,26 @@ public class Utils {
 	}
 
 	public static void beep(Activity activity, int volume) {
-		AudioManager mAudioManager = ((AudioManager) activity
+		final AudioManager mAudioManager = ((AudioManager) activity
 				.getSystemService(Context.AUDIO_SERVICE));
-		// This changes the music stream volume without showing UI. The volume stays changed after
-		// the sound ends.
+		// This changes the music stream volume without showing UI. The user's level is set back
+		// once the sound has played.
+		final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mediaPlayer = MediaPlayer.create(
 				activity.getApplicationContext(), notification);
+		// With no sound to play there is no player.
+		if (mediaPlayer == null) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+			return;
+		}
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				mp.release();
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
 			}
 		});
 		mediaPlayer.start();
