@@ -34,7 +34,9 @@ import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Message;
 import com.app.common.util.Utils;
+import com.app.database.Vault;
 import com.app.dialogs.AdDialog;
+import com.app.exception.DBOperationException;
 import com.app.ui.BaseActivity;
 import com.app.ui.LauncherBaseActivity;
 import com.app.ui.MediaErrorActivity;
@@ -376,8 +378,27 @@ public class ManageFolderActivity extends BaseActivity {
 							if (isRenamed) {
 								File oldThumbnailDir = Utils.mapActualFileToThumbnailWithOutDot(oldActualFolder, "");
 								File newThumbnailFile = Utils.mapActualFileToThumbnailWithOutDot(newActualFolderName, "");
-								isRenamed = oldThumbnailDir.renameTo(newThumbnailFile);
+								// A folder that never had thumbnails has no thumbnail folder to follow.
+								isRenamed = !oldThumbnailDir.exists() || oldThumbnailDir.renameTo(newThumbnailFile);
 								if (isRenamed) {
+									// The records of the hidden files follow the folder, as RenameService keeps them.
+									for (File f : FileUtils.listFiles(newActualFolderName, null, true)) {
+										Vault vault = Vault.getVault(ManageFolderActivity.this, f.getName());
+										if (vault != null) {
+											File thumbnailDir = Utils.mapActualFileToThumbnailWithOutDot(f, "").getParentFile();
+											vault.setFilePath(f.getAbsolutePath());
+											vault.setParentFolderPath(f.getParent());
+											if (vault.getLargeThumbnailPath() != null) {
+												vault.setLargeThumbnailPath(new File(thumbnailDir, new File(vault.getLargeThumbnailPath()).getName()).getAbsolutePath());
+												vault.setSmallThumbnailPath(new File(thumbnailDir, new File(vault.getSmallThumbnailPath()).getName()).getAbsolutePath());
+											}
+											try {
+												Vault.update(ManageFolderActivity.this, vault);
+											} catch (DBOperationException e) {
+												Logger.e(TAG, "Fail to update the record of " + f.getAbsolutePath(), e);
+											}
+										}
+									}
 									// Keep privateShownDir pointing at the folder under its new
 									// name, because onBackPressed returns this path to the caller.
 									if (privateShownDir != null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.app.TestSupport;
 import com.app.common.util.Constants;
 import com.app.common.util.Utils;
+import com.app.database.Vault;
 import com.app.ui.FolderViewActivityTest;
 import com.app.ui.LauncherBaseActivity;
 import com.app.ui.R;
@@ -148,6 +149,12 @@ public class ManageFolderActivityTest {
         folder("default");
         File old = folder("old", "a.jpg");
         File other = folder("other");
+        Vault hidden = new Vault();
+        hidden.setFileName("a.jpg");
+        hidden.setFilePath(new File(old, "a.jpg").getAbsolutePath());
+        hidden.setLargeThumbnailPath(Utils.mapActualFileToLargeThumbnailWithOutDot(new File(old, "a.jpg")).getAbsolutePath());
+        hidden.setSmallThumbnailPath(Utils.mapActualFileToSmallThumbnailWithOutDot(new File(old, "a.jpg")).getAbsolutePath());
+        Vault.save(app, hidden);
         ManageFolderActivity activity = start("2", "");
 
         row(activity, 1).findViewById(R.id.renameContainer).performClick();
@@ -158,12 +165,20 @@ public class ManageFolderActivityTest {
         assertFalse(Utils.mapActualFileToThumbnail(old).exists());
         assertTrue(Utils.mapActualFileToThumbnail(renamed).isDirectory());
         assertEquals("new", text(row(activity, 1), R.id.photoInfo));
+        hidden = Vault.getVault(app, "a.jpg");
+        assertEquals(new File(renamed, "a.jpg").getAbsolutePath(), hidden.getFilePath());
+        assertEquals(Utils.mapActualFileToLargeThumbnailWithOutDot(new File(renamed, "a.jpg")).getAbsolutePath(), hidden.getLargeThumbnailPath());
 
         row(activity, 1).findViewById(R.id.renameContainer).performClick();
         answer("other");
         assertEquals("'other' folder already exists.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(renamed, "a.jpg").exists());
         assertTrue(other.isDirectory());
+
+        assertTrue(Utils.mapActualFileToThumbnail(other).delete());
+        row(activity, 2).findViewById(R.id.renameContainer).performClick();
+        answer("third");
+        assertTrue(new File(root, "third").isDirectory());
     }
 
     @Test
