@@ -102,8 +102,12 @@ public class CastManager {
     }
 
     private static boolean isServedKey(String key) {
-        return "video".equals(key) || "icon_large".equals(key)
-                || "icon_small".equals(key) || "ph".equals(key) || "audio".equals(key);
+        return "ph".equals(key) || (key != null && key.matches("(video|icon_large|icon_small|audio)\\d+"));
+    }
+
+    /** Each file is stored under keys of its own, so that the items of a queue keep their files. */
+    private static String keyOf(String datapath) {
+        return String.valueOf(datapath.hashCode() & 0x7fffffff);
     }
 
     private String findIP(boolean ip4) {
@@ -150,10 +154,11 @@ public class CastManager {
                                                 String filename, String mimetype, String datapath, String iconpath, String artpath) {
 
         SharedPreferencesController sp = SharedPreferencesController.getInstance(context);
-        sp.saveValueToShPreferences("video", datapath);
+        String key = keyOf(datapath);
+        sp.saveValueToShPreferences("video" + key, datapath);
         long currnetmilli = new Date().getTime();
         String serverpath = "http://" + serverip + ":" + serverport
-                + "?type=video&path=video&time=" + currnetmilli;
+                + "?type=video&path=video" + key + "&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
@@ -163,13 +168,13 @@ public class CastManager {
 
 
         if (iconpath != null && !iconpath.equals("")) {
-            sp.saveValueToShPreferences("icon_large", iconpath);
-            sp.saveValueToShPreferences("icon_small", artpath);
+            sp.saveValueToShPreferences("icon_large" + key, iconpath);
+            sp.saveValueToShPreferences("icon_small" + key, artpath);
             movieMetadata.addImage(new WebImage(Uri.parse("http://" + serverip
-                    + ":" + serverport + "?type=thumbnail&path=icon_large&time=" + currnetmilli)));
+                    + ":" + serverport + "?type=thumbnail&path=icon_large" + key + "&time=" + currnetmilli)));
             movieMetadata
                     .addImage(new WebImage(Uri.parse("http://" + serverip
-                            + ":" + serverport + "?type=thumbnail&path=icon_small&time=" + currnetmilli)));
+                            + ":" + serverport + "?type=thumbnail&path=icon_small" + key + "&time=" + currnetmilli)));
         } else {
             movieMetadata
                     .addImage(new WebImage(Uri.parse("http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/images_480x270/ElephantsDream.jpg&time=" + currnetmilli)));
@@ -209,15 +214,16 @@ public class CastManager {
     static public MediaInfo buildAudioMediaInfo(Context context, String serverip, int serverport, String filename
             , String mimetype, String datapath, String ABM) {
 
-        SharedPreferencesController.getInstance(context).saveValueToShPreferences("audio", datapath);
+        String key = keyOf(datapath);
+        SharedPreferencesController.getInstance(context).saveValueToShPreferences("audio" + key, datapath);
         long currnetmilli = new Date().getTime();
-        String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=audio&time=" + currnetmilli;
+        String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=audio" + key + "&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         movieMetadata.putString(MediaMetadata.KEY_TITLE, filename);
         movieMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, ABM);
 
-        String thumbnailURI = "http://" + serverip + ":" + serverport + "?source=thumbnail&path=icon_large&time=" + currnetmilli;
+        String thumbnailURI = "http://" + serverip + ":" + serverport + "?source=thumbnail&path=icon_large" + key + "&time=" + currnetmilli;
 
         movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
         movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
@@ -302,7 +308,7 @@ public class CastManager {
 
         } else if (URL_MEDIA_TYPE == 2) {
             // The audio's thumbnail is served under the icon_large key that its MediaInfo names.
-            SharedPreferencesController.getInstance(applicationContext).saveValueToShPreferences("icon_large", thumbnailFile.getAbsolutePath());
+            SharedPreferencesController.getInstance(applicationContext).saveValueToShPreferences("icon_large" + keyOf(file.getAbsolutePath()), thumbnailFile.getAbsolutePath());
             mediaInfo = buildAudioMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),

@@ -69,14 +69,12 @@ public class CastManagerTest {
         MediaInfo v = CastManager.buildVideoMediaInfo(app, "127.0.0.1", 4325, "Studio", "v.mp4", "video/mp4", video.getPath(), large.getPath(), small.getPath());
         assertEquals(MediaMetadata.MEDIA_TYPE_MOVIE, v.getMetadata().getMediaType());
         assertEquals("v.mp4", v.getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertTrue(v.getContentId().contains("path=video"));
         List<WebImage> images = v.getMetadata().getImages();
         assertEquals(2, images.size());
-        assertEquals("icon_large", images.get(0).getUrl().getQueryParameter("path"));
-        assertEquals("icon_small", images.get(1).getUrl().getQueryParameter("path"));
-        assertEquals("video", new String(fetch("video")));
-        assertEquals("large", new String(fetch("icon_large")));
-        assertEquals("small", new String(fetch("icon_small")));
+        CastManager.buildVideoMediaInfo(app, "127.0.0.1", 4325, "Studio", "w.mp4", "video/mp4", file("w.mp4", "next").getPath(), small.getPath(), large.getPath());
+        assertEquals("video", new String(fetchQuery(Uri.parse(v.getContentId()).getEncodedQuery())));
+        assertEquals("large", new String(fetchQuery(images.get(0).getUrl().getEncodedQuery())));
+        assertEquals("small", new String(fetchQuery(images.get(1).getUrl().getEncodedQuery())));
 
         MediaInfo au = CastManager.buildAudioMediaInfo(app, "127.0.0.1", 4325, "a.mp3", "audio/mpeg", file("a.mp3", "audio").getPath(), "Album");
         assertEquals(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK, au.getMetadata().getMediaType());
