@@ -4,12 +4,6 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
@@ -200,35 +194,8 @@ public class DeleteService extends IntentService {
     }
 
     private void beep(int volume) {
-        //Sets the music stream volume before playing the notification sound.
-        final AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // The user's level is set back once the sound has played.
-        final int userVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // The volume is an absolute stream index, not a percentage: beep(5) sets music volume to
-        // index 5. Flags 0 shows no volume UI.
-        manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-
-        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The player is made on the main thread, whose looper outlives this service, so that it
-        // hears its completion and is released then. With no sound to play there is no player.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
-                if (mp == null) {
-                    manager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-                    return;
-                }
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                        player.release();
-                        manager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-                    }
-                });
-                mp.start();
-            }
-        });
+        // The shared sound releases its player and gives back the user's music volume when it ends.
+        Utils.beep(this, volume);
     }
 
     /**

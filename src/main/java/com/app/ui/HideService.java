@@ -6,13 +6,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -361,35 +356,9 @@ public class HideService extends IntentService {
         vibrator.vibrate(500);
     }
 
-    private void beep(int volume){
-        final AudioManager mAudioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-        // The user's level is set back once the sound has played.
-        final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-
-        // Sets the music stream to the given absolute level before playing the default
-        // notification sound.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The player is made on the main thread, whose looper outlives this service, so that it
-        // hears its completion and is released then. With no sound to play there is no player.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
-                if (mp == null) {
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-                    return;
-                }
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                        player.release();
-                        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-                    }
-                });
-                mp.start();
-            }
-        });
+    private void beep(int volume) {
+        // The shared sound releases its player and gives back the user's music volume when it ends.
+        Utils.beep(this, volume);
     }
 	
 	/**

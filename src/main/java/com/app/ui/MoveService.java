@@ -4,12 +4,6 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
@@ -212,33 +206,8 @@ public class MoveService extends IntentService {
     }
 
     private void beep(int volume) {
-        final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        final int streamType = AudioManager.STREAM_MUSIC;
-        // The user's level is set back once the sound has played.
-        final int userVolume = audioManager.getStreamVolume(streamType);
-        // Flags 0, so no volume panel is shown when the level changes.
-        audioManager.setStreamVolume(streamType, volume, 0);
-        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The player is made on the main thread, whose looper outlives this service, so that it
-        // hears its completion and is released then. With no sound to play there is no player.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
-                if (mp == null) {
-                    audioManager.setStreamVolume(streamType, userVolume, 0);
-                    return;
-                }
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                        player.release();
-                        audioManager.setStreamVolume(streamType, userVolume, 0);
-                    }
-                });
-                mp.start();
-            }
-        });
+        // The shared sound releases its player and gives back the user's music volume when it ends.
+        Utils.beep(this, volume);
     }
 
     /**

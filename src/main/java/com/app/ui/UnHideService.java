@@ -4,13 +4,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
@@ -335,31 +329,8 @@ public class UnHideService extends IntentService {
 	}
 
 	private void beep(int volume) {
-		final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// The user's level is set back once the sound has played.
-		final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-		final Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		// The player is made on the main thread, whose looper outlives this service, so that it
-		// hears its completion and is released then. With no sound to play there is no player.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
-				if (mediaPlayer == null) {
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-					return;
-				}
-				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@Override
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-					}
-				});
-				mediaPlayer.start();
-			}
-		});
+		// The shared sound releases its player and gives back the user's music volume when it ends.
+		Utils.beep(this, volume);
 	}
 	
 	/**

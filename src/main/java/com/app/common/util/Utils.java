@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -496,30 +498,39 @@ public class Utils {
 			v.vibrate(miliSeconds);
 	}
 
-	public static void beep(Activity activity, int volume) {
-		final AudioManager mAudioManager = ((AudioManager) activity
+	/**
+	 * Plays the notification sound at the given music volume and sets the user's level back once
+	 * it has played. The player is made on the main thread, whose looper outlives a service's
+	 * worker thread, so that it hears its completion and is released then.
+	 */
+	public static void beep(final Context context, int volume) {
+		final AudioManager mAudioManager = ((AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE));
-		// This changes the music stream volume without showing UI. The user's level is set back
-		// once the sound has played.
+		// This changes the music stream volume without showing UI.
 		final int userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-		Uri notification = RingtoneManager
+		final Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		MediaPlayer mediaPlayer = MediaPlayer.create(
-				activity.getApplicationContext(), notification);
-		// With no sound to play there is no player.
-		if (mediaPlayer == null) {
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
-			return;
-		}
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			public void onCompletion(MediaPlayer mp) {
-				mp.release();
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+			public void run() {
+				MediaPlayer mediaPlayer = MediaPlayer.create(
+						context.getApplicationContext(), notification);
+				// With no sound to play there is no player.
+				if (mediaPlayer == null) {
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+					return;
+				}
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, 0);
+					}
+				});
+				mediaPlayer.start();
 			}
 		});
-		mediaPlayer.start();
 	}
 
 	public static int getResourceId(String sourceName, String resDirectory,Context context) {
