@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.app.actions.BroadcastNotifier;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Message;
 
@@ -70,7 +71,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             prepareEnvironment();
         } else if (state != 0) {
-            new StateReceiver().onReceive(this, new Intent().putExtra("action_status", state == 1 ? 101 : 102));
+            new StateReceiver().onReceive(this, new Intent().putExtra("action_status", state == 1 ? Constants.HIDE_ACTION_ABORTED : Constants.HIDE_ACTION_COMPLETED));
         }
     }
 
@@ -127,7 +128,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 // Shown as a failed conversion, so the user can leave and relaunch.
-                new BroadcastNotifier(this).broadcastIntentWithState(101);
+                new BroadcastNotifier(this).broadcastIntentWithState(Constants.HIDE_ACTION_ABORTED);
                 return;
             }
 
@@ -146,9 +147,9 @@ public class DataEncryptionActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int state;
-            state = intent.getIntExtra("action_status", 100);
+            state = intent.getIntExtra("action_status", Constants.HIDE_ACTION_STARTED);
             switch (state) {
-                case 101:
+                case Constants.HIDE_ACTION_ABORTED:
                     Logger.d(TAG, "State: ACTION_ABORTED");
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.INVISIBLE);
@@ -159,7 +160,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
                     okayButton.setEnabled(true);
                     DataEncryptionActivity.this.state = 1;
                     break;
-                case 100:
+                case Constants.HIDE_ACTION_STARTED:
                     DataEncryptionActivity.this.state = 0;
                     ProgressBar progressBar1 = (ProgressBar) findViewById(R.id.progressBar);
                     progressBar1.setVisibility(View.VISIBLE);
@@ -168,7 +169,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
 
                     Logger.d(TAG, "State: ACTION_STARTED");
                     break;
-                case 102:
+                case Constants.HIDE_ACTION_COMPLETED:
                     DataEncryptionActivity.this.state = 2;
                     ProgressBar progressBar2 = (ProgressBar) findViewById(R.id.progressBar);
                     progressBar2.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.common.util.UtilsNew;
@@ -52,13 +53,13 @@ public class DeleteService extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         //The processing is initiated here. Update the UI with
         //the processing status
-        mBroadcaster.broadcastIntentWithState(500);
+        mBroadcaster.broadcastIntentWithState(Constants.DELETE_ACTION_STARTED);
         // Must run before deleteProcess, because it sets srcFilePath and userId, and the thumbnail
         // mapping reads userId.
         boolean isVerifyPassed = verifyInputAndBuild(workIntent);
 
         if (!isVerifyPassed) {
-            mBroadcaster.broadcastIntentWithState(501);
+            mBroadcaster.broadcastIntentWithState(Constants.DELETE_ACTION_ABORTED);
             return;
         }
         //then call the process.
@@ -66,7 +67,7 @@ public class DeleteService extends IntentService {
         boolean isDeleteProcessSuccess = deleteProcess(srcFile);
 
         if (isDeleteProcessSuccess) {
-            mBroadcaster.broadcastIntentWithState(502);
+            mBroadcaster.broadcastIntentWithState(Constants.DELETE_ACTION_COMPLETED);
 
             // Vibration defaults to on when the preference is unset, and sound defaults to off.
             boolean isTriggerVibration = Utils.getPreferenceBooleanValue(getApplicationContext(),
@@ -79,7 +80,7 @@ public class DeleteService extends IntentService {
                     false);
             if (isTriggerSound) beep(5);
         } else {
-            mBroadcaster.broadcastIntentWithState(501);
+            mBroadcaster.broadcastIntentWithState(Constants.DELETE_ACTION_ABORTED);
         }
     }
 

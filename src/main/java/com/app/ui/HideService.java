@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import com.app.actions.BroadcastNotifier;
 import com.app.common.FileManager;
 import com.app.common.RandomNumberGenerator;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.common.util.UtilsNew;
@@ -54,9 +55,9 @@ public class HideService extends IntentService {
 		boolean success = false;		
 		success = verifyInputAndBuild(intent);
 		if(success){
-			mBroadcaster.broadcastIntentWithState(100);
+			mBroadcaster.broadcastIntentWithState(Constants.HIDE_ACTION_STARTED);
 			if(hideDir(new File(srcFilePath), new File(destinationDirPath))){
-				mBroadcaster.broadcastIntentWithState(102);
+				mBroadcaster.broadcastIntentWithState(Constants.HIDE_ACTION_COMPLETED);
                 boolean vibrate = Utils.getPreferenceBooleanValue(getApplicationContext(), "vibrateOnHideAndUnhide", true);
                 if(vibrate) {
                     vibrate();
@@ -65,7 +66,7 @@ public class HideService extends IntentService {
                     beep(5);
                 }
 			} else {
-				mBroadcaster.broadcastIntentWithState(101);
+				mBroadcaster.broadcastIntentWithState(Constants.HIDE_ACTION_ABORTED);
 			}			
 		}		
 	}	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.common.util.UtilsNew;
@@ -46,10 +47,10 @@ public class MoveService extends IntentService {
         if (valid) {
             // Sent only after validation passes, so bad input produces no broadcast at all. 402
             // follows a full success and 401 any failure after this point.
-            mBroadcaster.broadcastIntentWithState(400);
+            mBroadcaster.broadcastIntentWithState(Constants.MOVE_ACTION_STARTED);
             boolean success = renameProcess(new File(srcFilePath), new File(destinationDirPath));
             if (success) {
-                mBroadcaster.broadcastIntentWithState(402);
+                mBroadcaster.broadcastIntentWithState(Constants.MOVE_ACTION_COMPLETED);
                 // Vibration is on unless the user turned it off. Sound, below, is off unless the
                 // user turned it on.
                 boolean vibrateEnabled = Utils.getPreferenceBooleanValue(getApplicationContext(), "vibrateOnHideAndUnhide", true);
@@ -61,7 +62,7 @@ public class MoveService extends IntentService {
                     beep(5);
                 }
             } else {
-                mBroadcaster.broadcastIntentWithState(401);
+                mBroadcaster.broadcastIntentWithState(Constants.MOVE_ACTION_ABORTED);
             }
         }
     }

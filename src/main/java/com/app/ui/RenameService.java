@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.common.util.UtilsNew;
@@ -84,14 +85,14 @@ public class RenameService extends IntentService {
 		final boolean success = verifyInputAndBuild(intent);
 		if (success) {
 			// Broadcast intent to receiver.
-			mBroadcaster.broadcastIntentWithState(300);
+			mBroadcaster.broadcastIntentWithState(Constants.RENAME_ACTION_STARTED);
 			// The start state 300 is sent before any file is touched. The result is then 302 on
 			// success or 301 on failure, so receivers always get one of the two after the start.
 			boolean status = renameProcess(new File(srcFilePath), new File(destinationDirPath));
 			if (status) {
 				// Vibration and sound only follow a full success. A failure in the file, thumbnail
 				// or database step sends 301 with no feedback.
-				mBroadcaster.broadcastIntentWithState(302);
+				mBroadcaster.broadcastIntentWithState(Constants.RENAME_ACTION_COMPLETED);
 				// Show vibration notification.
 				final boolean isVibrateOn = Utils.getPreferenceBooleanValue(getApplicationContext(), "vibrateOnHideAndUnhide", true);
 				if (isVibrateOn) {
@@ -103,7 +104,7 @@ public class RenameService extends IntentService {
 					beep(5);
 				}
 			} else {
-				mBroadcaster.broadcastIntentWithState(301);
+				mBroadcaster.broadcastIntentWithState(Constants.RENAME_ACTION_ABORTED);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.os.Vibrator;
 
 import com.app.actions.BroadcastNotifier;
 import com.app.common.FileManager;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.database.Vault;
@@ -78,7 +79,7 @@ public class UnHideService extends IntentService {
 		if (success) {
 			// State 200 is sent before work starts. It is then followed by 202 on success or 201
 			// on any failure.
-			mBroadcaster.broadcastIntentWithState(200);
+			mBroadcaster.broadcastIntentWithState(Constants.UNHIDE_ACTION_STARTED);
 			// Get destination directory.
 			destinationDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/" + getResources().getString(R.string.public_content_path);
@@ -91,7 +92,7 @@ public class UnHideService extends IntentService {
 
 			if (status) {
 				// Broadcast intent to receiver.
-				mBroadcaster.broadcastIntentWithState(202);
+				mBroadcaster.broadcastIntentWithState(Constants.UNHIDE_ACTION_COMPLETED);
 				// Show vibration notification.
 				final boolean isVibrateOn = Utils.getPreferenceBooleanValue(getApplicationContext(), "vibrateOnHideAndUnhide", true);
 				if (isVibrateOn) {
@@ -104,7 +105,7 @@ public class UnHideService extends IntentService {
 				}
 			} else {
 				// There might be several reason to not return true.
-				mBroadcaster.broadcastIntentWithState(201);
+				mBroadcaster.broadcastIntentWithState(Constants.UNHIDE_ACTION_ABORTED);
 			}
 		}
 	}

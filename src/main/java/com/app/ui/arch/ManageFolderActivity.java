@@ -879,10 +879,10 @@ public class ManageFolderActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int state = intent.getIntExtra(Constants.ACTION_STATUS, 0);
-			if (state == 200) {
+			if (state == Constants.UNHIDE_ACTION_STARTED) {
 				Message.showToast(ManageFolderActivity.this, Constants.UNHIDING_PROCESS_START);
-			} else if (state == 201 || state == 202) {
-				Message.showToast(ManageFolderActivity.this, state == 201 ? Constants.UNHIDING_PROCESS_ABORTED : Constants.UNHIDING_PROCESS_COMPLETED);
+			} else if (state == Constants.UNHIDE_ACTION_ABORTED || state == Constants.UNHIDE_ACTION_COMPLETED) {
+				Message.showToast(ManageFolderActivity.this, state == Constants.UNHIDE_ACTION_ABORTED ? Constants.UNHIDING_PROCESS_ABORTED : Constants.UNHIDING_PROCESS_COMPLETED);
 				new FolderViewUnhideListener().onSuccess();
 			}
 		}
