@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Video.Thumbnails;
 import android.util.DisplayMetrics;
 
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Message;
 import com.app.common.util.Utils;
@@ -32,7 +33,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 	int error = 0;
 	ContentResolver contentResolver = null;
 	// 0 = photo, 1 = video, 2 = audio
-	int fileType = 1;
+	int fileType = Constants.FILE_TYPE_VIDEO;
 	int mediaFileId = -1;
 	String pickedFileName = "";
 	Cursor cursor = null;
@@ -52,18 +53,18 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 		// recognised only so it can be rejected.
 		if (uri.toString().toLowerCase().contains("video")) {
 
-			fileType = 1;
+			fileType = Constants.FILE_TYPE_VIDEO;
 
 		} else if (uri.toString().toLowerCase().contains("images")) {
 
-			fileType = 0;
+			fileType = Constants.FILE_TYPE_IMAGE;
 
 		} else if (uri.toString().toLowerCase().contains("audio")) {
 
-			fileType = 2;
+			fileType = Constants.FILE_TYPE_AUDIO;
 		}
 
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			// Columns 0 and 1 below are _id and _data, in this projection order.
 			cursor = contentResolver.query(uri, new String[] { "_id", "_data" },
@@ -71,7 +72,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		} else {
 
-			if (fileType == 0) {
+			if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 				cursor = contentResolver.query(uri, new String[] { "_id",
 						"_data" }, null, null, null);
@@ -113,25 +114,25 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		if (uri.toString().toLowerCase().contains("video")) {
 
-			fileType = 1;
+			fileType = Constants.FILE_TYPE_VIDEO;
 
 		} else if (uri.toString().toLowerCase().contains("images")) {
 
-			fileType = 0;
+			fileType = Constants.FILE_TYPE_IMAGE;
 
 		} else if (uri.toString().toLowerCase().contains("audio")) {
 
-			fileType = 2;
+			fileType = Constants.FILE_TYPE_AUDIO;
 		}
 
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			cursor = contentResolver.query(uri, new String[] { "_id", "_data" },
 					null, null, null);
 
 		} else {
 
-			if (fileType == 0) {
+			if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 				cursor = contentResolver.query(uri, new String[] { "_id",
 						"_data" }, null, null, null);
@@ -167,14 +168,14 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 		// A MIME type matching neither word keeps the default type, video.
 		if (fileMimeType.contains("video")) {
 
-			fileType = 1;
+			fileType = Constants.FILE_TYPE_VIDEO;
 
 		} else if (fileMimeType.contains("image")) {
 
-			fileType = 0;
+			fileType = Constants.FILE_TYPE_IMAGE;
 		}
 
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			Uri videoUri = MediaStore.Video.Media
 					.getContentUri("external");
@@ -188,7 +189,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		} else {
 
-			if (fileType == 0) {
+			if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 				Uri imageUri = MediaStore.Images.Media
 						.getContentUri("external");
@@ -232,14 +233,14 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		if (fileMimeType.contains("video")) {
 
-			fileType = 1;
+			fileType = Constants.FILE_TYPE_VIDEO;
 
 		} else if (fileMimeType.contains("image")) {
 
-			fileType = 0;
+			fileType = Constants.FILE_TYPE_IMAGE;
 		}
 
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			Uri videoUri = MediaStore.Video.Media
 					.getContentUri("external");
@@ -252,7 +253,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 		} else {
 
-			if (fileType == 0) {
+			if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 				Uri imageUri = MediaStore.Images.Media
 						.getContentUri("external");
@@ -331,12 +332,12 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 		File thumnailFile = null;
 		File largeThumbnailFile = null;
 
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			bMap = ThumbnailUtils.createVideoThumbnail(pickedFileName,
 					Thumbnails.MINI_KIND);
 
-		} else if (fileType == 0) {
+		} else if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 			DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 			int w = dm.widthPixels;
@@ -472,7 +473,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 			}
 
 			String message = "";
-			if (fileType == 1) {
+			if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 				// The row is deleted by the id read in the constructor, and only after the file
 				// has been moved.
@@ -482,7 +483,7 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 
 				message = "Video hides successfully and removed from gallery.";
 				
-			} else if (fileType == 0) {
+			} else if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 				contentResolver.delete(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -509,12 +510,12 @@ public class HideMediaAction extends AsyncTask<Object, Object, Object> implement
 	@Override
 	protected void onPreExecute() {
 		// No toast is shown for any type other than photo or video.
-		if (fileType == 1) {
+		if (fileType == Constants.FILE_TYPE_VIDEO) {
 
 			Message.showToast(activity,
 					"App hiding video and doing processing.....");
 
-		} else if (fileType == 0) {
+		} else if (fileType == Constants.FILE_TYPE_IMAGE) {
 
 			Message.showToast(activity,
 					"App hiding photo and doing processing.....");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.app.common.util.Constants;
 import com.app.exception.DBOperationException;
 
 /**
@@ -19,7 +20,7 @@ public class Vault {
 	private String displayName = null;
 	private String contentType = null;
 	private String fileExtension = null;
-	private int fileType = -1;
+	private int fileType = Constants.FILE_TYPE_UNDEFINED;
 	private String filePath = null;
 	private String parentFolderPath = null;
 	private String largeThumbnailPath = null;

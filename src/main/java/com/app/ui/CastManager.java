@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.app.common.SharedPreferencesController;
+import com.app.common.util.Constants;
 import com.app.common.util.Logger;
 import com.app.common.util.Utils;
 import com.app.queue.QueueDataProvider;
@@ -295,7 +296,7 @@ public class CastManager {
         String applicationName = applicationContext.getString(R.string.app_name);
 
 
-        if (URL_MEDIA_TYPE == 1) {
+        if (URL_MEDIA_TYPE == Constants.FILE_TYPE_VIDEO) {
             mediaInfo = buildVideoMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),
@@ -306,7 +307,7 @@ public class CastManager {
                     thumbnailFile.getAbsolutePath(),
                     thumbnailFile.getAbsolutePath());
 
-        } else if (URL_MEDIA_TYPE == 2) {
+        } else if (URL_MEDIA_TYPE == Constants.FILE_TYPE_AUDIO) {
             // The audio's thumbnail is served under the icon_large key that its MediaInfo names.
             SharedPreferencesController.getInstance(applicationContext).saveValueToShPreferences("icon_large" + keyOf(file.getAbsolutePath()), thumbnailFile.getAbsolutePath());
             mediaInfo = buildAudioMediaInfo(applicationContext,
@@ -316,7 +317,7 @@ public class CastManager {
                     mimetype,
                     file.getAbsolutePath(),
                     applicationName);
-        } else if (URL_MEDIA_TYPE == 0) {
+        } else if (URL_MEDIA_TYPE == Constants.FILE_TYPE_IMAGE) {
             mediaInfo = buildPhotoMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),
@@ -336,7 +337,7 @@ public class CastManager {
         PopupMenu popup = new PopupMenu(activity, v);
         if (castManager.isConnected()) {
 
-            if (URL_MEDIA_TYPE == 0) {
+            if (URL_MEDIA_TYPE == Constants.FILE_TYPE_IMAGE) {
                 provider.removeAll();
                 MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, URL_MEDIA_TYPE);
                 if (mediaInfo == null) {

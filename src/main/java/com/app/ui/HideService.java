@@ -149,26 +149,26 @@ public class HideService extends IntentService {
 			int mediaFileId = -1;
 			// file types: 0 image, 1 video, 2 audio, 31 other
 			int fileType = Utils.getFileTypeFromFilePath(srcFile.getAbsolutePath());
-			if(fileType == 31) {
+			if(fileType == Constants.FILE_TYPE_NON_MEDIA) {
 				//do nothing				
 			} else {
 				ContentResolver contentResolver = getContentResolver();
 				Cursor cursor = null;
-				if(fileType == 1) {
+				if(fileType == Constants.FILE_TYPE_VIDEO) {
 					Uri videoUri = MediaStore.Video.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(videoUri
 							, new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}
 					, MediaStore.Video.Media.DATA + " = ?"
 					, new String[] {srcFile.getAbsolutePath()}
 					, null);
-				} else if(fileType == 0) {
+				} else if(fileType == Constants.FILE_TYPE_IMAGE) {
 					Uri imageUri = MediaStore.Images.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(imageUri
 							, new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}
 					, MediaStore.Images.Media.DATA + " = ?"
 					, new String[] {srcFile.getAbsolutePath()}
 					, null);
-				} else if(fileType == 2) {
+				} else if(fileType == Constants.FILE_TYPE_AUDIO) {
 					Uri audioUri = MediaStore.Audio.Media.getContentUri(CONTENT_URI);
 					cursor = contentResolver.query(audioUri
 							, new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA}
@@ -226,16 +226,16 @@ public class HideService extends IntentService {
 		 * creating thumbnails
 		 */
 		Bitmap bitmap = null;
-		if(fileType == 1) {
+		if(fileType == Constants.FILE_TYPE_VIDEO) {
 			bitmap = ThumbnailUtils.createVideoThumbnail(srcPath, MediaStore.Video.Thumbnails.MINI_KIND);
 			vault.setContentType(mimetype);
 			vault.setFileExtension(extension);
-			vault.setFileType(1);
-		} else if(fileType == 0) {
+			vault.setFileType(Constants.FILE_TYPE_VIDEO);
+		} else if(fileType == Constants.FILE_TYPE_IMAGE) {
 
 			vault.setContentType(mimetype);
 			vault.setFileExtension(extension);
-			vault.setFileType(0);
+			vault.setFileType(Constants.FILE_TYPE_IMAGE);
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			int widthPixels = dm.widthPixels;
@@ -251,21 +251,21 @@ public class HideService extends IntentService {
 			// the angle throws, 0 is used.
 			bitmap = Utils.decodeSampledBitmapFromFile(srcFile, angle, 512, 512);
 
-		} else if(fileType == 2) {
+		} else if(fileType == Constants.FILE_TYPE_AUDIO) {
 			vault.setContentType(mimetype);
 			vault.setFileExtension(extension);		
-			vault.setFileType(2);
+			vault.setFileType(Constants.FILE_TYPE_AUDIO);
 			bitmap = Utils.getBitmapFromAudioFile(srcFile.getAbsolutePath());
 		} else {
 			vault.setContentType(mimetype);
 			vault.setFileExtension(extension);
-			vault.setFileType(31);
+			vault.setFileType(Constants.FILE_TYPE_NON_MEDIA);
 		}
 		
 		boolean isProcessAborted = false;
 		File largeThumbnailFile = null, smallerThumnailFile = null;
 		if(bitmap != null) {
-			if(fileType == 0 || fileType == 1 || fileType == 2) {				
+			if(fileType == Constants.FILE_TYPE_IMAGE || fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO) {				
 				
 				// Both thumbnails reuse the random vault name with a "lrg_" or "sml_" prefix, so a
 				// vault file and its thumbnails can be matched by name.
@@ -284,14 +284,14 @@ public class HideService extends IntentService {
 		}
 		
 		File destFile = new File(privateShownDir, newFileName);
-		if(fileType == 0) {
+		if(fileType == Constants.FILE_TYPE_IMAGE) {
 			if(FileManager.getInstance(getApplicationContext()).encryptImage(srcFile, destFile)) {
 				vault.setFilePath(destFile.getAbsolutePath());
 				vault.setParentFolderPath(destFile.getParentFile().getAbsolutePath());
 			} else {
 				isProcessAborted = true;
 			}
-		} else if(fileType == 1 || fileType == 2 || fileType == 31) {
+		} else if(fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO || fileType == Constants.FILE_TYPE_NON_MEDIA) {
 			try {
 				FileManager.getInstance(getApplicationContext());
 				FileManager.encryptVideo(srcFile, destFile);
@@ -332,9 +332,9 @@ public class HideService extends IntentService {
 			// Audio rows are never deleted here.
 			if(mediaId != -1) {
 				ContentResolver contentResolver = getContentResolver();
-				if(fileType == 1) {
+				if(fileType == Constants.FILE_TYPE_VIDEO) {
 					contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media._ID+"="+mediaId, null); 					
-				} else if(fileType == 0) {
+				} else if(fileType == Constants.FILE_TYPE_IMAGE) {
 					contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID+"="+mediaId, null);
 				}
 			}

@@ -257,14 +257,14 @@ public class UnHideService extends IntentService {
 		if (destinationFile.exists()) {
 			return result;
 		}
-		if (fileType == 0) {
+		if (fileType == Constants.FILE_TYPE_IMAGE) {
 			try {
 				FileManager.getInstance(getApplicationContext()).decryptImage(fromFile, destinationFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 				flag = true;
 			}	
-		} else  if (fileType == 1 || fileType == 2 || fileType == 31) {
+		} else  if (fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO || fileType == Constants.FILE_TYPE_NON_MEDIA) {
 			try {
 				FileManager.getInstance(getApplicationContext()).decryptVideo(fromFile, destinationFile);
 			} catch (Exception e) {
@@ -297,7 +297,7 @@ public class UnHideService extends IntentService {
 		}
 		
 		// Delete thumbnails and the vault record for file types 0, 1 and 2.
-		if (fileType == 0 || fileType == 1 || fileType == 2) {
+		if (fileType == Constants.FILE_TYPE_IMAGE || fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO) {
 			// Delete thumbnail if exists.
 			File file = vault.getLargeThumbnailPath() == null ? null : new File(vault.getLargeThumbnailPath());
 			File file2 = vault.getSmallThumbnailPath() == null ? null : new File(vault.getSmallThumbnailPath());

@@ -191,7 +191,7 @@ public class Utils {
 	 * getFileType uses the same codes but 31 for other types.
 	 */
 	public static int getHiddenFileType(File file) {
-		int fileType = -1;
+		int fileType = Constants.FILE_TYPE_UNDEFINED;
 		if (file != null && file.exists()) {
 			File dir = file.getParentFile();
 			String fileNewName = file.getName();
@@ -209,11 +209,11 @@ public class Utils {
 			}
 			mimetype = mimetype.toLowerCase();
 			if (mimetype.startsWith("video"))
-				fileType = 1;
+				fileType = Constants.FILE_TYPE_VIDEO;
 			else if (mimetype.startsWith("image"))
-				fileType = 0;
+				fileType = Constants.FILE_TYPE_IMAGE;
 			else if (mimetype.startsWith("audio"))
-				fileType = 2;
+				fileType = Constants.FILE_TYPE_AUDIO;
 		}
 		return fileType;
 	}
@@ -1161,13 +1161,13 @@ public class Utils {
 		}
 		mimetype = mimetype.toLowerCase();
 		if (mimetype.startsWith("video"))
-			return 1;
+			return Constants.FILE_TYPE_VIDEO;
 		else if (mimetype.startsWith("image"))
-			return 0;
+			return Constants.FILE_TYPE_IMAGE;
 		else if (mimetype.startsWith("audio"))
-			return 2;
+			return Constants.FILE_TYPE_AUDIO;
 		
-		return 31;
+		return Constants.FILE_TYPE_NON_MEDIA;
 	}
 
 	/**
