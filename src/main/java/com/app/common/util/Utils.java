@@ -1071,13 +1071,13 @@ public class Utils {
 		String userObjectIdString = null;
 		if (user != null && user.isAuthenticated()) {
 			userObjectIdString = user.getObjectId();
-		} else if (screenName == 0) {
+		} else if (screenName == Constants.LOGIN_MODE_OFFLINE) {
 			SharedPreferencesController sp = SharedPreferencesController
 					.getInstance(context);
 			userObjectIdString = sp
 					.getValueFromShPreferences("USER_OBJECT_ID_"
 							+ userLoginId);
-		} else if (screenName == 2) {
+		} else if (screenName == Constants.LOGIN_MODE_SKIP) {
 			userObjectIdString = "";
 		}
 

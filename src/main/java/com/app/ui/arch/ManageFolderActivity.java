@@ -71,7 +71,7 @@ public class ManageFolderActivity extends BaseActivity {
 
 	String userName = "";
 
-	int loginMode = 2;
+	int loginMode = Constants.LOGIN_MODE_SKIP;
 
 	private int popupMenuShowForPosition = -1;
 
@@ -93,11 +93,11 @@ public class ManageFolderActivity extends BaseActivity {
 			// Only "0", "1" and "2" change loginMode. Any other value keeps the field's initial 2.
 			String loginModeStr = getIntent().getStringExtra(Constants.LOGIN_MODE_KEY);
 			if (loginModeStr.equals("0")) {
-				loginMode = 0;
+				loginMode = Constants.LOGIN_MODE_OFFLINE;
 			} else if (loginModeStr.equals("1")) {
-				loginMode = 1;
+				loginMode = Constants.LOGIN_MODE_ONLINE;
 			} else if (loginModeStr.equals("2")) {
-				loginMode = 2;
+				loginMode = Constants.LOGIN_MODE_SKIP;
 			}
 			userName = getIntent().getStringExtra("userName");
 		}
