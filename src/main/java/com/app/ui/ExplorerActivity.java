@@ -53,7 +53,7 @@ public class ExplorerActivity extends BaseActivity {
      * showContentOption: 1 lists folders only, 3 files only, and any other value lists both, with
      * folders first. Defaults differ: 2 from the intent, 1 from saved state.
      */
-    int showContentOption = 2;
+    int showContentOption = Constants.PICK_FILE_AND_FOLDER;
     /**
      * Index into publicFiles of the single selected entry, or -1 for none. It is only valid for
      * the current listing.
@@ -85,11 +85,11 @@ public class ExplorerActivity extends BaseActivity {
                 Message.showToast(this, "Make sure your SD card is mounted properly.");
                 finish();
             }
-            showContentOption = savedInstanceState.getInt("showContentOption", 1);
+            showContentOption = savedInstanceState.getInt("showContentOption", Constants.PICK_FOLDER_OLNY);
             oldSelectedViewIndex = savedInstanceState.getInt("oldSelectedViewIndex", -1);
         } else {
             Intent intent = getIntent();
-            showContentOption = intent.getIntExtra("showContentOption", 2);
+            showContentOption = intent.getIntExtra("showContentOption", Constants.PICK_FILE_AND_FOLDER);
 
 
             String dirPath = intent.getStringExtra("shownDirPath");
@@ -228,13 +228,13 @@ public class ExplorerActivity extends BaseActivity {
             mToolbar.setSubtitle(currentShownDir.getAbsolutePath());
 
             // 3 shows files only, 1 shows folders only.
-            if (showContentOption != 3 && foldersList.size() > 0) {
+            if (showContentOption != Constants.PICK_FILE_OLNY && foldersList.size() > 0) {
                 // Folders and files are sorted separately, so folders always come before files.
                 Collections.sort(foldersList, new FileNameComparator());
                 publicFiles.addAll(foldersList);
             }
 
-            if (showContentOption != 1 && filesList.size() > 0) {
+            if (showContentOption != Constants.PICK_FOLDER_OLNY && filesList.size() > 0) {
                 Collections.sort(filesList, new FileNameComparator());
                 publicFiles.addAll(filesList);
             }
