@@ -249,7 +249,7 @@ public class HideService extends IntentService {
 			}
 			// Images are decoded rotated by their stored angle toward a 512x512 target. If reading
 			// the angle throws, 0 is used.
-			bitmap = Utils.decodeSampledBitmapFromFile(srcFile, angle, 512, 512);
+			bitmap = Utils.decodeSampledBitmapFromFile(srcFile, angle, Constants.THUMBNAIL_IMAGE_WIDTH, Constants.THUMBNAIL_IMAGE_HEIGHT);
 
 		} else if(fileType == Constants.FILE_TYPE_AUDIO) {
 			vault.setContentType(mimetype);
