@@ -63,7 +63,7 @@ public class CastApplication extends Application {
     private void initParse() {
 
         Parse.initialize(this, getString(R.string.parse_app_id), getString(R.string.parse_client_key));
-        Parse.setLogLevel(3);
+        Parse.setLogLevel(Parse.LOG_LEVEL_DEBUG);
     }
 
     /**
@@ -156,7 +156,7 @@ public class CastApplication extends Application {
             public void onMediaQueueOperationResult(int operationId, int status) {
                 // The consumer stays registered until a result with operation id 1 arrives. After
                 // that it removes itself, whatever the status.
-                if (operationId == 1) {
+                if (operationId == VideoCastManager.QUEUE_OPERATION_LOAD) {
                     if (status == 0) {
                         castManager.setActiveTrackIds(new long[0]);
                     }

@@ -245,7 +245,7 @@ public class CastManager {
             public void onMediaQueueOperationResult(int operationId, int statusCode)
             {
                 // 1: queue load operation
-                if (operationId == 1) {
+                if (operationId == VideoCastManager.QUEUE_OPERATION_LOAD) {
 
                     if (statusCode == 0) {
                         castManager.setActiveTrackIds(new long[0]);

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoCastManager {
-    private static final int OPERATION_LOAD = 1;
-    private static final int OPERATION_INSERT = 2;
-    private static final int OPERATION_APPEND = 9;
+    public static final int QUEUE_OPERATION_LOAD = 1;
+    private static final int QUEUE_OPERATION_INSERT_ITEMS = 2;
+    private static final int QUEUE_OPERATION_APPEND = 9;
 
     private static VideoCastManager instance;
 
@@ -92,14 +92,14 @@ public class VideoCastManager {
         }
         this.repeatMode = repeatMode;
         play(queue.get(startIndex));
-        queueChanged(OPERATION_LOAD);
+        queueChanged(QUEUE_OPERATION_LOAD);
     }
 
     public void queueAppendItem(MediaQueueItem item, JSONObject customData)
             throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
         queue.add(received(item));
-        queueChanged(OPERATION_APPEND);
+        queueChanged(QUEUE_OPERATION_APPEND);
     }
 
     public void queueInsertItems(MediaQueueItem[] items, int insertBeforeItemId, JSONObject customData)
@@ -109,7 +109,7 @@ public class VideoCastManager {
         for (MediaQueueItem item : items) {
             queue.add(index++, received(item));
         }
-        queueChanged(OPERATION_INSERT);
+        queueChanged(QUEUE_OPERATION_INSERT_ITEMS);
     }
 
     public void queueInsertBeforeCurrentAndPlay(MediaQueueItem item, int currentItemId, JSONObject customData)
@@ -118,7 +118,7 @@ public class VideoCastManager {
         MediaQueueItem inserted = received(item);
         queue.add(indexOf(currentItemId), inserted);
         play(inserted);
-        queueChanged(OPERATION_INSERT);
+        queueChanged(QUEUE_OPERATION_INSERT_ITEMS);
     }
 
     public void setActiveTrackIds(long[] trackIds) {
