@@ -370,7 +370,7 @@ public class LauncherBaseActivity extends AppCompatActivity
                                     sp.saveValueToShPreferences("ALL_LOGIN_USERS_NAME_ARRAY", userName + "COMMA");
                                 }
                             } else {
-                                if (e.getCode() == 100) {
+                                if (e.getCode() == ParseException.CONNECTION_FAILED) {
                                     SharedPreferencesController sp = SharedPreferencesController.getInstance(LauncherBaseActivity.this);
                                     String userNameTemp = sp.getValueFromShPreferences("USER_NAME_" + userName);
                                     String passwordTemp = sp.getValueFromShPreferences("USER_PASSWORD_" + userName);
