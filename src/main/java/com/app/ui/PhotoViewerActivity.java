@@ -47,7 +47,7 @@ public class PhotoViewerActivity extends BaseActivity {
     private String filePath = "";
     File[] files = null;
     int index = 0;
-    int actionNotifyToCallerActivity = 0;
+    int actionNotifyToCallerActivity = Constants.NO_CHANGE;
     AwesomePagerAdapter awesomeAdapter = null;
     ViewPager pager = null;
     ArrayList<RelativeLayout> views = new ArrayList<>(5);
@@ -68,7 +68,7 @@ public class PhotoViewerActivity extends BaseActivity {
     public void loadBundleData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             filePath = savedInstanceState.getString("filePath");
-            actionNotifyToCallerActivity = savedInstanceState.getInt("action", 0);
+            actionNotifyToCallerActivity = savedInstanceState.getInt("action", Constants.NO_CHANGE);
             index = savedInstanceState.getInt("index", 0);
         } else {
             filePath = getIntent().getStringExtra("filePath");
@@ -283,7 +283,7 @@ public class PhotoViewerActivity extends BaseActivity {
     private void unHide() {
         // Set before the action runs, so going back reports a change even if the action later
         // fails.
-        actionNotifyToCallerActivity = 1;
+        actionNotifyToCallerActivity = Constants.CHANGE;
         ArrayList<File> selectedPrivateFilesList = new ArrayList<>(1);
         // Acts on the page on screen, which can differ from index after swiping.
         int index = pager.getCurrentItem();
@@ -331,7 +331,7 @@ public class PhotoViewerActivity extends BaseActivity {
     }
 
     private void delete() {
-        actionNotifyToCallerActivity = 1;
+        actionNotifyToCallerActivity = Constants.CHANGE;
         ArrayList<File> selectedPrivateFilesList = new ArrayList<>(1);
         int index = pager.getCurrentItem();
         File file = files[index];
