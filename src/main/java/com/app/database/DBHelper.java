@@ -243,9 +243,7 @@ public class DBHelper {
 	public void closeDB() {
 
 		if (database != null && database.isOpen()) {
-			if (database != null && database.isOpen()) {
-				database.close();
-			}
+			database.close();
 		}
 	}
 

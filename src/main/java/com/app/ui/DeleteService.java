@@ -180,8 +180,7 @@ public class DeleteService extends IntentService {
      * @return
      */
     private boolean updateFileInDb(File file) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
 import com.app.actions.BroadcastNotifier;
@@ -52,8 +51,7 @@ public class HideService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Broadcasts state 100 on start, 102 on success and 101 on failure. Invalid input sends
 		// nothing. Vibration defaults to on and sound defaults to off.
-		boolean success = false;		
-		success = verifyInputAndBuild(intent);
+		boolean success = verifyInputAndBuild(intent);
 		if(success){
 			mBroadcaster.broadcastIntentWithState(Constants.HIDE_ACTION_STARTED);
 			if(hideDir(new File(srcFilePath), new File(destinationDirPath))){
@@ -210,12 +208,7 @@ public class HideService extends IntentService {
         }
         mimetype = mimetype.toLowerCase();
 
-        String newFileName = null;
-                
-    	if(mimetype.indexOf("image") > -1) {
-    	}
-        
-    	newFileName = RandomNumberGenerator.random(RandomNumberGenerator.LENGTH_8);
+    	String newFileName = RandomNumberGenerator.random(RandomNumberGenerator.LENGTH_8);
         newFileName += ".vlt";
 
 		vault.setFileName(newFileName);
@@ -237,9 +230,6 @@ public class HideService extends IntentService {
 			vault.setFileExtension(extension);
 			vault.setFileType(Constants.FILE_TYPE_IMAGE);
 
-			DisplayMetrics dm = getResources().getDisplayMetrics();
-			int widthPixels = dm.widthPixels;
-			int heightPixels = dm.heightPixels;
 			int angle = 0;
 
 			try {
@@ -346,9 +336,7 @@ public class HideService extends IntentService {
 			}
 		}
 		
-		boolean isSuccess = isProcessAborted == true ? false : true;
-		
-		return isSuccess;	
+		return !isProcessAborted;
 	}	
 
     private void vibrate(){

@@ -181,9 +181,6 @@ public class RenameService extends IntentService {
     			// For a single file, the list holds only the new path.
     			if (destinationDir.isDirectory()) {
     				list = (LinkedList<File>) FileUtils.listFiles(destinationDir, null, true);
-    				for (int i = 0; i < list.size(); i++) {
-    					File file = list.get(i);
-    				}
     			} else {
     				list.add(destinationDir);
     			}
