@@ -140,8 +140,7 @@ public class UnHideMediaFileAction extends
 		
 		// "unhideVisibility" defaults to true; scanning makes the restored files show up in the
 		// gallery.
-		boolean bool = Utils.getPreferenceBooleanValue(acc, "unhideVisibility", true);
-		if(bool) {
+		if(Utils.getPreferenceBooleanValue(acc, "unhideVisibility", true)) {
 			// scanFile returns at once and scans asynchronously; the completion callback does
 			// nothing.
 			MediaScannerConnection.scanFile(acc, files.toArray(new String[files.size()]), mimeTypes.toArray(new String[mimeTypes.size()]), new MediaScannerConnection.OnScanCompletedListener() {
@@ -169,12 +168,10 @@ public class UnHideMediaFileAction extends
 			return;
 		}
 		// Vibration defaults to on and sound to off.
-		boolean bool = Utils.getPreferenceBooleanValue(acc, "vibrateOnHideAndUnhide", true);
-		if(bool) {
+		if(Utils.getPreferenceBooleanValue(acc, "vibrateOnHideAndUnhide", true)) {
 			Utils.vibrate(acc);
 		}
-		bool = Utils.getPreferenceBooleanValue(acc, "soundOnHideAndUnhide", false);
-		if(bool) {
+		if(Utils.getPreferenceBooleanValue(acc, "soundOnHideAndUnhide", false)) {
 			Utils.beep(acc, 5);
 		}
 		if(Utils.getPreferenceBooleanValue(acc, "unhideVisibility", true)) {

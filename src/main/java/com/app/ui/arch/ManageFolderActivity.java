@@ -13,7 +13,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,10 +168,7 @@ public class ManageFolderActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		int menuResource = 0;
-		menuResource = R.menu.manage_folder_menu;
-		inflater.inflate(menuResource, menu);
+		getMenuInflater().inflate(R.menu.manage_folder_menu, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
