@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					adView = new AdView(this);
 					adView.setAdSize(AdSize.BANNER);
 					adView.setAdUnitId(getResources().getString(R.string.admob_ad_unit_id));
-					Logger.i("G-PublisherAdUnitId", ""+getResources().getString(R.string.admob_ad_unit_id));
+					Logger.i("G-PublisherAdUnitId", getResources().getString(R.string.admob_ad_unit_id));
 					layout.addView(adView, p);
 
 					AdRequest adRequest = Utils.getGoogleAdRequest();
@@ -264,8 +264,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private void checkPermissions() {
-		final int PERMISSION_REQUEST_CODE = 10;
-
 		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {

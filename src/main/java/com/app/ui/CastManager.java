@@ -385,8 +385,6 @@ public class CastManager {
 
                 QueueDataProvider provider = QueueDataProvider.getInstance();
 
-                item.getItemId();
-
 
                 MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, URL_MEDIA_TYPE);
                 if (mediaInfo == null) {

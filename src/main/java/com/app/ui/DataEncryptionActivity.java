@@ -146,8 +146,7 @@ public class DataEncryptionActivity extends AppCompatActivity {
         // status codes: 100 started, 101 aborted, 102 completed
         @Override
         public void onReceive(Context context, Intent intent) {
-            int state;
-            state = intent.getIntExtra("action_status", Constants.HIDE_ACTION_STARTED);
+            int state = intent.getIntExtra("action_status", Constants.HIDE_ACTION_STARTED);
             switch (state) {
                 case Constants.HIDE_ACTION_ABORTED:
                     Logger.d(TAG, "State: ACTION_ABORTED");

@@ -176,9 +176,6 @@ public class ExplorerActivity extends BaseActivity {
         if (amazonAdView != null) amazonAdView.destroy();
         if (bitmapServiceLocator != null) bitmapServiceLocator.onDestry();
 
-        if (adDialog != null) {
-        }
-
         adDialog = null;
 
         explorerViewAdapter = null;

@@ -119,7 +119,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             // errors that carry a message.
                             SharedPreferencesController.getInstance(ForgotPasswordActivity.this).
                                     saveValueToShPreferences("USER_REQUESTED_PASSWORD_RESET",
-                                            true + "");
+                                            "true");
                         }
                     });
         } else {
@@ -152,7 +152,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(mToolbar);
-        getSupportActionBar();
     }
 
 }

@@ -192,8 +192,7 @@ public class LauncherBaseActivity extends AppCompatActivity
                     Intent myIntent = new Intent(LauncherBaseActivity.this, FolderViewActivity.class);
 
                     privateBaseDir = privateBaseDir.getParentFile();
-                    File privateContentDir = new File(privateBaseDir, "privateContents");
-                    File currentSelectedPrivateDir = privateContentDir;
+                    File currentSelectedPrivateDir = new File(privateBaseDir, "privateContents");
                     if ((currentSelectedPrivateDir != null) && (!currentSelectedPrivateDir.exists())) {
                         currentSelectedPrivateDir.mkdirs();
                     }
@@ -233,7 +232,6 @@ public class LauncherBaseActivity extends AppCompatActivity
 
             if ((currentSelectedPrivateDir != null) && (currentSelectedPrivateDir.exists()))
             {
-                SharedPreferencesController.getInstance(this);
                 Intent myIntent = new Intent(LauncherBaseActivity.this, DataEncryptionActivity.class);
 
                 String currentUserId = Utils.getUserId(this, userName, loginMode);

@@ -106,6 +106,5 @@ public class MediaErrorActivity extends BaseWithoutCastActivity
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(mToolbar);
-        getSupportActionBar();
     }
 }

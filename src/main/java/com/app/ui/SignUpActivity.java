@@ -91,7 +91,7 @@ public class SignUpActivity extends AppCompatActivity {
 
 		// The dialog is shown before the connectivity check, which is why signup dismisses it on
 		// the offline path too.
-		progress = android.app.ProgressDialog.show(this, "", "Signing user", true);
+		progress = ProgressDialog.show(this, "", "Signing user", true);
 
 		// Create the ParseUser
 		signup(userName, password, email);
@@ -170,6 +170,5 @@ public class SignUpActivity extends AppCompatActivity {
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mToolbar.setTitle(getResources().getString(R.string.app_name));
 		setSupportActionBar(mToolbar);
-		getSupportActionBar();
 	}
 }
