@@ -54,7 +54,7 @@ public class DeleteAction extends AsyncTask<Object,Object,Object> implements Act
 		
 		for(int i=0;i < selectedPrivateFilesList.size(); i++){
 			
-			File srcFile = (File) selectedPrivateFilesList.get(i);
+			File srcFile = selectedPrivateFilesList.get(i);
 			File thumbnailFile = Utils.mapActualFileToThumbnail(srcFile);
 			
 			if(srcFile.isFile()){

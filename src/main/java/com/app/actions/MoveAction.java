@@ -79,7 +79,7 @@ public class MoveAction extends AsyncTask<Object,Object,Object> implements Actio
 		int i = 0;
 		for(i=0;i < selectedPrivateFilesList.size(); i++){
 			
-			File srcContentFile = (File) selectedPrivateFilesList.get(i);
+			File srcContentFile = selectedPrivateFilesList.get(i);
 			// Thumbnail paths are mapped from the old location, so they must be taken before the
 			// rename.
 			File srcThumbnailFile = Utils.mapActualFileToThumbnail(srcContentFile);

@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.amazon.device.ads.AdLayout;
@@ -436,12 +435,12 @@ public class ExplorerActivity extends BaseActivity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (LinearLayout) View.inflate(mContext,
+                convertView = View.inflate(mContext,
                         mContext.getResources().getIdentifier("explorer_row_item", "layout", mContext.getPackageName()), null);
             }
 
             //setting the position to view media files from.
-            convertView.setTag(Integer.valueOf(position));
+            convertView.setTag(position);
 
             File file = publicFiles.get(position);
             String fileName = file.getName();
@@ -458,7 +457,7 @@ public class ExplorerActivity extends BaseActivity {
             img.setVisibility(View.VISIBLE);
 
             CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkBox);
-            cb.setTag(Integer.valueOf(position));
+            cb.setTag(position);
 
             // INVISIBLE rather than GONE keeps row layout aligned. Only writable entries can be
             // selected.

@@ -518,7 +518,7 @@ public class PhotoViewerActivity extends BaseActivity {
         @Override
         public boolean isViewFromObject(View container, Object object) {
             // Each page object is its own root view.
-            return container == ((RelativeLayout) object);
+            return container == object;
         }
 
         @Override

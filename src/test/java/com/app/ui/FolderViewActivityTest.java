@@ -137,7 +137,7 @@ public class FolderViewActivityTest {
         IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(Constants.CAPTURE_ACTIVITY_REQUEST_CODE, camera.requestCode);
-        File shot = MediaIndex.files.get((int) ContentUris.parseId((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        File shot = MediaIndex.files.get((int) ContentUris.parseId(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         assertEquals(trip, shot.getParentFile());
         assertTrue(shot.getName().endsWith(".jpg"));
         TestSupport.jpeg(shot);
@@ -388,7 +388,7 @@ public class FolderViewActivityTest {
     private static File capture(FolderViewActivity a) throws Exception {
         shadowOf(a).clickMenuItem(R.id.menu_camera);
         IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        File shot = TestSupport.jpeg(MediaIndex.files.get((int) ContentUris.parseId((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        File shot = TestSupport.jpeg(MediaIndex.files.get((int) ContentUris.parseId(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
         return shot;

@@ -662,7 +662,7 @@ public class ManageFolderActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (RelativeLayout) View.inflate(
+				convertView = View.inflate(
 						mContext,
 						mContext.getResources().getIdentifier(
 								"manage_folder_view_row",
@@ -691,7 +691,7 @@ public class ManageFolderActivity extends BaseActivity {
 
 			PrivateFile pf = privateFiles.get(position);
 			RelativeLayout mainContainer = (RelativeLayout) convertView.findViewById(R.id.mainContainer);
-			mainContainer.setTag(Integer.valueOf(position));
+			mainContainer.setTag(position);
 			mainContainer.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -792,7 +792,7 @@ public class ManageFolderActivity extends BaseActivity {
 		private void buildCommonFeatures(int position, View convertView, PrivateFile pf) {
 			String fName = pf.getFileNameWithOutPreAndPostFix();
 			LinearLayout deleteContainer = (LinearLayout) convertView.findViewById(R.id.deleteContainer);
-			deleteContainer.setTag(Integer.valueOf(position));
+			deleteContainer.setTag(position);
 			// Rows are recycled, so both branches must set the alpha and the click listener. A
 			// zero-length animation with fillAfter keeps the row at 0.2 or back at 1.0, and a
 			// recycled default row must not keep a stale delete handler.
@@ -828,7 +828,7 @@ public class ManageFolderActivity extends BaseActivity {
 			}
 
 			LinearLayout unhideContainer = (LinearLayout) convertView.findViewById(R.id.unhideContainer);
-			unhideContainer.setTag(Integer.valueOf(position));
+			unhideContainer.setTag(position);
 			unhideContainer.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -842,7 +842,7 @@ public class ManageFolderActivity extends BaseActivity {
 			});
 
 			LinearLayout renameContainer = (LinearLayout) convertView.findViewById(R.id.renameContainer);
-			renameContainer.setTag(Integer.valueOf(position));
+			renameContainer.setTag(position);
 			if (fName.equalsIgnoreCase("default")) {
 				AlphaAnimation alpha = new AlphaAnimation(1f, .2f);
 				alpha.setDuration(0);
