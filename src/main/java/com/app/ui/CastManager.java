@@ -201,38 +201,38 @@ public class CastManager {
 
         String serverpath = "http://" + serverip + ":" + serverport + "?type=photo&path=ph&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
-        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
+        MediaMetadata photoMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
 
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, filename);
+        photoMetadata.putString(MediaMetadata.KEY_TITLE, filename);
 
         return new MediaInfo.Builder(serverpath)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimetype)
-                .setMetadata(movieMetadata)
+                .setMetadata(photoMetadata)
                 .build();
     }
 
     static public MediaInfo buildAudioMediaInfo(Context context, String serverip, int serverport, String filename
-            , String mimetype, String datapath, String ABM) {
+            , String mimetype, String datapath, String albumTitle) {
 
         String key = keyOf(datapath);
         SharedPreferencesController.getInstance(context).saveValueToShPreferences("audio" + key, datapath);
         long currnetmilli = new Date().getTime();
         String serverpath = "http://" + serverip + ":" + serverport + "?source=audio&path=audio" + key + "&time=" + currnetmilli;
         Logger.i(TAG, "Server path = " + serverpath);
-        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, filename);
-        movieMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, ABM);
+        MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        musicMetadata.putString(MediaMetadata.KEY_TITLE, filename);
+        musicMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, albumTitle);
 
         String thumbnailURI = "http://" + serverip + ":" + serverport + "?source=thumbnail&path=icon_large" + key + "&time=" + currnetmilli;
 
-        movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
-        movieMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
+        musicMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
+        musicMetadata.addImage(new WebImage(Uri.parse(thumbnailURI)));
 
         return new MediaInfo.Builder(serverpath)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimetype)
-                .setMetadata(movieMetadata)
+                .setMetadata(musicMetadata)
                 .build();
     }
 
@@ -285,7 +285,7 @@ public class CastManager {
 
     // type: 0 photo, 1 video, 2 audio
     @Nullable
-    public static MediaInfo toMediaInfo(Context applicationContext, File file, File thumbnailFile, int URL_MEDIA_TYPE) {
+    public static MediaInfo toMediaInfo(Context applicationContext, File file, File thumbnailFile, int mediaType) {
         MediaInfo mediaInfo = null;
 
         String mimetype = Utils.getHiddenFileMimeType(file);
@@ -296,7 +296,7 @@ public class CastManager {
         String applicationName = applicationContext.getString(R.string.app_name);
 
 
-        if (URL_MEDIA_TYPE == Constants.FILE_TYPE_VIDEO) {
+        if (mediaType == Constants.FILE_TYPE_VIDEO) {
             mediaInfo = buildVideoMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),
@@ -307,7 +307,7 @@ public class CastManager {
                     thumbnailFile.getAbsolutePath(),
                     thumbnailFile.getAbsolutePath());
 
-        } else if (URL_MEDIA_TYPE == Constants.FILE_TYPE_AUDIO) {
+        } else if (mediaType == Constants.FILE_TYPE_AUDIO) {
             // The audio's thumbnail is served under the icon_large key that its MediaInfo names.
             SharedPreferencesController.getInstance(applicationContext).saveValueToShPreferences("icon_large" + keyOf(file.getAbsolutePath()), thumbnailFile.getAbsolutePath());
             mediaInfo = buildAudioMediaInfo(applicationContext,
@@ -317,7 +317,7 @@ public class CastManager {
                     mimetype,
                     file.getAbsolutePath(),
                     applicationName);
-        } else if (URL_MEDIA_TYPE == Constants.FILE_TYPE_IMAGE) {
+        } else if (mediaType == Constants.FILE_TYPE_IMAGE) {
             mediaInfo = buildPhotoMediaInfo(applicationContext,
                     CastManager.getInstance().getLocalServerIp(),
                     CastManager.getInstance().getServerPort(),
@@ -328,7 +328,7 @@ public class CastManager {
         return mediaInfo;
     }
 
-    public static void showPopup(final Activity activity, View v, final File file, final File thumbnailFile, final int URL_MEDIA_TYPE) {
+    public static void showPopup(final Activity activity, View v, final File file, final File thumbnailFile, final int mediaType) {
 
         final VideoCastManager castManager = VideoCastManager.getInstance();
         final QueueDataProvider provider = QueueDataProvider.getInstance();
@@ -337,9 +337,9 @@ public class CastManager {
         PopupMenu popup = new PopupMenu(activity, v);
         if (castManager.isConnected()) {
 
-            if (URL_MEDIA_TYPE == Constants.FILE_TYPE_IMAGE) {
+            if (mediaType == Constants.FILE_TYPE_IMAGE) {
                 provider.removeAll();
-                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, URL_MEDIA_TYPE);
+                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, mediaType);
                 if (mediaInfo == null) {
                     Toast.makeText(activity, activity.getString(R.string.invalid_media_type), Toast.LENGTH_SHORT).show();
                     return;
@@ -347,7 +347,7 @@ public class CastManager {
                 CastManager.castPhoto(mediaInfo);
             }
             else if (provider.isQueueDetached() || provider.getCount() == 0) {
-                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, URL_MEDIA_TYPE);
+                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, mediaType);
                 if (mediaInfo == null) {
                     Toast.makeText(activity, activity.getString(R.string.invalid_media_type), Toast.LENGTH_SHORT).show();
                     return;
@@ -386,7 +386,7 @@ public class CastManager {
                 QueueDataProvider provider = QueueDataProvider.getInstance();
 
 
-                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, URL_MEDIA_TYPE);
+                MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, mediaType);
                 if (mediaInfo == null) {
                     Toast.makeText(activity, activity.getString(R.string.invalid_media_type), Toast.LENGTH_SHORT).show();
                     return true;

@@ -143,9 +143,9 @@ public class SignUpActivity extends AppCompatActivity {
 					SharedPreferencesController.getInstance(SignUpActivity.this)
 							.saveValueToShPreferences("USER_ALREADY_SIGN_UP", "1");
 				} else {
-					String s = e.getMessage();
+					String errorMessage = e.getMessage();
 					// A null or empty error message is reported as a taken username.
-					if (s != null && !s.equals("")) {
+					if (errorMessage != null && !errorMessage.equals("")) {
 						Message.showToast(SignUpActivity.this, e.getMessage());
 					} else {
 						Message.showToast(SignUpActivity.this,

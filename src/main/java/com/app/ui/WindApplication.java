@@ -54,8 +54,8 @@ public class WindApplication extends Application{
 	        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 	        versionName = pInfo.versionName;
         }
-		catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
         
         // Add constant to differentiate amz and gp versions.

@@ -463,15 +463,15 @@ public class Utils {
 	}
 
 	/**
-	 * defaultValue is the value stored. The return is the result of the synchronous commit.
+	 * Stores value under key. The return is the result of the synchronous commit.
 	 */
 	public static boolean savePreferenceBooleanValue(Context context,
-			String key, boolean defaultValue) {
-		boolean returnValue = defaultValue;
+			String key, boolean value) {
+		boolean returnValue = value;
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putBoolean(key, defaultValue);
+		ed.putBoolean(key, value);
 		returnValue = ed.commit();
 		return returnValue;
 	}
@@ -622,13 +622,13 @@ public class Utils {
 			float scaley = (float) reqHeight / (float) srcHeight;
 			float srcWidthBasedOnPropotion = scalex * srcWidth;
 			float srcHeightBasedOnPropotion = scaley * srcHeight;
-			float xMoveX = (reqWidth - srcWidthBasedOnPropotion) / 2;
-			float xMoveY = (reqHeight - srcHeightBasedOnPropotion) / 2;
+			float moveX = (reqWidth - srcWidthBasedOnPropotion) / 2;
+			float moveY = (reqHeight - srcHeightBasedOnPropotion) / 2;
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scalex, scaley);
 
-			matrix.postTranslate(xMoveX, xMoveY);
+			matrix.postTranslate(moveX, moveY);
 			// Rotation is applied after scaling, so at 90 or 270 degrees a 400x300 scaled bitmap
 			// comes out 300x400.
 			matrix.postRotate(angle);
@@ -699,9 +699,9 @@ public class Utils {
 		int reqWidth = width;
 
 		// 200dp converted to pixels, for example 400px at density 2.0.
-		int pixels = 200;
+		int heightDp = 200;
 		int reqHeight = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
+				TypedValue.COMPLEX_UNIT_DIP, heightDp, r.getDisplayMetrics());
 
 		Logger.i("WxH", "width,height - " + reqWidth + "," + reqHeight);
 		point = new Point();
@@ -738,8 +738,8 @@ public class Utils {
 	 * Anything not recognised as an image counts as video, including audio and unknown types.
 	 */
 	public static boolean isVideo(File file) {
-		String fNamepre = removePrivateFilePreAndPostFix(file);
-		File f = new File(file.getParentFile(), fNamepre);
+		String fileName = removePrivateFilePreAndPostFix(file);
+		File f = new File(file.getParentFile(), fileName);
 		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f)
 				.toString());
 		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -756,8 +756,8 @@ public class Utils {
 	}
 	
 	public static boolean checkFileIsValidBitmap(File file) {
-		String fNamepre = removePrivateFilePreAndPostFix(file);
-		File f = new File(file.getParentFile(), fNamepre);
+		String fileName = removePrivateFilePreAndPostFix(file);
+		File f = new File(file.getParentFile(), fileName);
 		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f)
 				.toString());
 		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -950,8 +950,8 @@ public class Utils {
 	private static boolean generateIcon(Context context, File file) {
 		boolean result = false;
 		if (file != null && file.isDirectory() == false) {
-			String fNamepre = removePrivateFilePreAndPostFix(file);
-			File f = new File(file.getParentFile(), fNamepre);
+			String fileName = removePrivateFilePreAndPostFix(file);
+			File f = new File(file.getParentFile(), fileName);
 			String extension = MimeTypeMap
 					.getFileExtensionFromUrl(Uri.fromFile(f).toString());
 			String mimetype = MimeTypeMap.getSingleton()
@@ -1061,23 +1061,23 @@ public class Utils {
 	}
 
 	/**
-	 * An authenticated user's id always wins. Otherwise screenName 0 reads the stored id for
-	 * userLoginId, 2 gives "", and any other value gives null.
+	 * An authenticated user's id always wins. Otherwise loginMode 0 reads the stored id for
+	 * userName, 2 gives "", and any other value gives null.
 	 */
-	public static String getUserId(Context context, String userLoginId,
-			int screenName) {
+	public static String getUserId(Context context, String userName,
+			int loginMode) {
 
 		ParseUser user = ParseUser.getCurrentUser();
 		String userObjectIdString = null;
 		if (user != null && user.isAuthenticated()) {
 			userObjectIdString = user.getObjectId();
-		} else if (screenName == Constants.LOGIN_MODE_OFFLINE) {
+		} else if (loginMode == Constants.LOGIN_MODE_OFFLINE) {
 			SharedPreferencesController sp = SharedPreferencesController
 					.getInstance(context);
 			userObjectIdString = sp
 					.getValueFromShPreferences("USER_OBJECT_ID_"
-							+ userLoginId);
-		} else if (screenName == Constants.LOGIN_MODE_SKIP) {
+							+ userName);
+		} else if (loginMode == Constants.LOGIN_MODE_SKIP) {
 			userObjectIdString = "";
 		}
 
