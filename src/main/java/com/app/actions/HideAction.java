@@ -72,9 +72,9 @@ public class HideAction extends AsyncTask<Object,Object,Object> implements Actio
                 if(Utils.hideAll(newFile)){
                     String fileName = newFile.getName();
                     
-                    File newFile2 = new File(newFile.getParentFile(), "." + fileName + ".bak");
+                    File hiddenFile = new File(newFile.getParentFile(), "." + fileName + ".bak");
                     // Icons are made for the same ".name.bak" path that doAction checks for.
-                    Utils.generateIcons(context, newFile2);
+                    Utils.generateIcons(context, hiddenFile);
                 } else {
                     error = 1;
                 }

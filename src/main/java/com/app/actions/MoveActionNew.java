@@ -22,23 +22,23 @@ public class MoveActionNew extends AsyncTask<Object, Object, Object> implements 
 	Activity acc = null;
 	ActionListener actionListener = null;
 
-	File targetFolderName = null;
+	File targetFolder = null;
 
 	public MoveActionNew(ActionListener actionListener, Activity activity,
-			ArrayList<File> selectedPrivateFilesList, File targetFolderName) {
+			ArrayList<File> selectedPrivateFilesList, File targetFolder) {
 		super();
 		acc = activity;
 		this.selectedPrivateFilesList = selectedPrivateFilesList;
 		this.actionListener = actionListener;
-		this.targetFolderName = targetFolderName;
+		this.targetFolder = targetFolder;
 	}
 
 	@Override
 	public void doAction() {
 		// Check whethar targetFolder exists or not
-		if (targetFolderName == null || !targetFolderName.exists()) {
+		if (targetFolder == null || !targetFolder.exists()) {
 
-			String targetDir = targetFolderName == null ? "" : targetFolderName.getName();
+			String targetDir = targetFolder == null ? "" : targetFolder.getName();
 			// The ".privateContents" folder is shown to the user as the root "/" rather than by
 			// its own name.
 			if (targetDir.equals(".privateContents")) {
@@ -78,7 +78,7 @@ public class MoveActionNew extends AsyncTask<Object, Object, Object> implements 
 																	// for src
 																	// file
 
-			File newSrcFile = new File(targetFolderName,
+			File newSrcFile = new File(targetFolder,
 					srcContentFile.getName());
 			// renameTo reports failure by returning false rather than throwing, and it fails
 			// across mount points.

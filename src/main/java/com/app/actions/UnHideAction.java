@@ -63,10 +63,10 @@ public class UnHideAction extends
 				.getExternalStorageDirectory().getAbsolutePath()
 				+ "/"
 				+ acc.getResources().getString(R.string.private_contents_path);
-		File tempDir = new File(cachedFolderImagesPath);
+		File privateContentsDir = new File(cachedFolderImagesPath);
 		// The default folder, ".default.bak" in the user's private contents, may never be unhidden.
 		// The user id is not known here, so it is recognised by its name.
-		File defaultDir = new File(tempDir, ".default" + ".bak");
+		File defaultDir = new File(privateContentsDir, ".default" + ".bak");
 
 		//Check for destination directory and if it exist then make semantics and informe user.
 		for(int i = 0; i < selectedPrivateFilesList.size(); i++){

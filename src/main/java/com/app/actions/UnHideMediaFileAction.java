@@ -83,13 +83,13 @@ public class UnHideMediaFileAction extends
 		
 		
 		for (int i = 0; i < selectedPrivateFilesList.size(); i++) {
-			File srcVideoFile = selectedPrivateFilesList.get(i);
+			File srcFile = selectedPrivateFilesList.get(i);
 			
-			String newFileName = Utils.removePrivateFilePreAndPostFix(srcVideoFile);
+			String newFileName = Utils.removePrivateFilePreAndPostFix(srcFile);
 			if(!newFileName.equals("")) {
 				
 				//file with the original name, used to detect the mime type
-				File f = new File(srcVideoFile.getParentFile(), newFileName);
+				File f = new File(srcFile.getParentFile(), newFileName);
 				
 				// The type comes from the restored name, so "beach.jpg" gives "jpg", then
 				// "image/jpeg", then Pictures.
@@ -120,14 +120,14 @@ public class UnHideMediaFileAction extends
 				File destFile = new File(destDir, newFileName);
 				
 				// Move the file to the destination with its original name, never over a file that is there.
-				boolean res = !destFile.exists() && srcVideoFile.renameTo(destFile);
+				boolean res = !destFile.exists() && srcFile.renameTo(destFile);
 				
 				if (res) {
 					//delete corresponding thumbnail and large thumbnail file.
-					File thumbnailFile = Utils.mapActualFileToThumbnail(srcVideoFile);
+					File thumbnailFile = Utils.mapActualFileToThumbnail(srcFile);
 					// Thumbnails are deleted only after the content file has moved.
 					thumbnailFile.delete();
-					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(srcVideoFile);
+					File lrgthumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(srcFile);
 					lrgthumbnailFile.delete();
 					
 					files.add(destFile.getAbsolutePath()); //add to mediaScannerConnection
