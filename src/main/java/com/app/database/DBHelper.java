@@ -211,7 +211,7 @@ public class DBHelper {
 		SQLiteDatabase database = getDatabase();
 		try {
 
-			String createUserQuery = "CREATE TABLE IF NOT EXISTS Vault( " +
+			String createVaultTableQuery = "CREATE TABLE IF NOT EXISTS Vault( " +
 					"id INTEGER PRIMARY KEY, " +
 					"vault_file_name TEXT, " +
 					"display_name TEXT, " +
@@ -231,7 +231,7 @@ public class DBHelper {
 					"json TEXT, " +
 					"since INTEGER " +
 					")";
-			database.execSQL(createUserQuery);
+			database.execSQL(createVaultTableQuery);
 
 		} catch (SQLException e) {
 			e.printStackTrace();

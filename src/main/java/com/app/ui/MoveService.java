@@ -48,7 +48,7 @@ public class MoveService extends IntentService {
             // Sent only after validation passes, so bad input produces no broadcast at all. 402
             // follows a full success and 401 any failure after this point.
             mBroadcaster.broadcastIntentWithState(Constants.MOVE_ACTION_STARTED);
-            boolean success = renameProcess(new File(srcFilePath), new File(destinationDirPath));
+            boolean success = moveProcess(new File(srcFilePath), new File(destinationDirPath));
             if (success) {
                 mBroadcaster.broadcastIntentWithState(Constants.MOVE_ACTION_COMPLETED);
                 // Vibration is on unless the user turned it off. Sound, below, is off unless the
@@ -68,7 +68,7 @@ public class MoveService extends IntentService {
     }
 
     /**
-     * Fills the three fields that renameProcess and updateFileInDb read, so it must run first.
+     * Fills the three fields that moveProcess and updateFileInDb read, so it must run first.
      * Null and "" are both rejected. Only the source is checked on disk; the destination directory
      * is used as given.
      */
@@ -96,7 +96,7 @@ public class MoveService extends IntentService {
         return result;
     }
 
-    private boolean renameProcess(File srcFile, File destDir) {
+    private boolean moveProcess(File srcFile, File destDir) {
         boolean result = false;
 
         // The moved item keeps its own name, e.g. /a/b.jpg moved into /c gives /c/b.jpg.

@@ -431,7 +431,7 @@ public class PhotoViewerActivity extends BaseActivity {
         @Override
         public Object instantiateItem(View collection, int position) {
 
-            File fileActualFile = files[position];
+            File actualFile = files[position];
             RelativeLayout convertView = (RelativeLayout) View.inflate(PhotoViewerActivity.this, R.layout.photo_viewer_item, null);
             if (convertView != null) {
                 convertView.setTag(position);
@@ -440,20 +440,20 @@ public class PhotoViewerActivity extends BaseActivity {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
             // filePath follows the most recently built page; onSaveInstanceState stores the page
             // on screen instead.
-            filePath = fileActualFile.getAbsolutePath();
-            boolean isVideo = Utils.isVideo(fileActualFile);
+            filePath = actualFile.getAbsolutePath();
+            boolean isVideo = Utils.isVideo(actualFile);
             Bitmap imageViewBitmap;
 
             ImageView videoIcon = (ImageView) convertView.findViewById(R.id.videoIcon);
 
             if (isVideo) {
                 // Videos show their thumbnail, with the video icon over it.
-                File thumbnail = Utils.mapActualFileToThumbnail(fileActualFile);
+                File thumbnail = Utils.mapActualFileToThumbnail(actualFile);
                 imageViewBitmap = Utils.decodeSampledBitmapFromFile(thumbnail);
                 videoIcon.setVisibility(View.VISIBLE);
             } else {
                 videoIcon.setVisibility(View.GONE);
-                File largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(fileActualFile);
+                File largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(actualFile);
 
                 // A missing large thumbnail is made once from the original. It is sized to the
                 // screen, rotated by the angle from Utils.getImageAngle (0 if that throws), and
@@ -462,15 +462,15 @@ public class PhotoViewerActivity extends BaseActivity {
                     Bitmap largeBitmap;
                     int angle = 0;
                     try {
-                        angle = Utils.getImageAngle(fileActualFile);
+                        angle = Utils.getImageAngle(actualFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     int width = metrics.widthPixels;
                     int height = metrics.heightPixels;
-                    largeBitmap = Utils.decodeSampledBitmapFromFile(fileActualFile, angle, width, height);
-                    largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(fileActualFile);
+                    largeBitmap = Utils.decodeSampledBitmapFromFile(actualFile, angle, width, height);
+                    largeThumbnailFile = Utils.mapActualFileToLargeThumbnailWithOutDot(actualFile);
                     Utils.saveBitmapToFile(largeThumbnailFile, largeBitmap);
                 }
                 imageViewBitmap = Utils.decodeSampledBitmapFromFile(largeThumbnailFile);

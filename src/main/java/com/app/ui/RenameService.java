@@ -219,12 +219,12 @@ public class RenameService extends IntentService {
 				// example, a stored "a/old/t.jpg" becomes parentDir plus "t.jpg".
 				File parentDir = destinationThumbnailFile.getParentFile();
 				if (vault.getLargeThumbnailPath() != null) {
-					File file1 = new File(vault.getLargeThumbnailPath());
-					File destinationFile = new File(parentDir, file1.getName());
-					vault.setLargeThumbnailPath(destinationFile.getAbsolutePath());
-					File file2 = new File(vault.getSmallThumbnailPath());
-					File destinationFile2 = new File(parentDir, file2.getName());
-					vault.setSmallThumbnailPath(destinationFile2.getAbsolutePath());
+					File largeThumbnailFile = new File(vault.getLargeThumbnailPath());
+					File targetLargeThumbnailFile = new File(parentDir, largeThumbnailFile.getName());
+					vault.setLargeThumbnailPath(targetLargeThumbnailFile.getAbsolutePath());
+					File smallThumbnailFile = new File(vault.getSmallThumbnailPath());
+					File targetSmallThumbnailFile = new File(parentDir, smallThumbnailFile.getName());
+					vault.setSmallThumbnailPath(targetSmallThumbnailFile.getAbsolutePath());
 				}
 				try {
 					Vault.update(getApplicationContext(), vault);

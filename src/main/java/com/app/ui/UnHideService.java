@@ -250,7 +250,7 @@ public class UnHideService extends IntentService {
 		// and keep the encrypted source.
 		final int fileType = vault.getFileType();
 		
-		boolean flag = false;
+		boolean decryptionFailed = false;
 		
 		File destinationFile = new File(destinationDir, newFileName);
 		// A public file of the same name is never overwritten or deleted; this one stays hidden.
@@ -262,21 +262,21 @@ public class UnHideService extends IntentService {
 				FileManager.getInstance(getApplicationContext()).decryptImage(fromFile, destinationFile);
 			} catch (Exception e) {
 				e.printStackTrace();
-				flag = true;
+				decryptionFailed = true;
 			}	
 		} else  if (fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO || fileType == Constants.FILE_TYPE_NON_MEDIA) {
 			try {
 				FileManager.getInstance(getApplicationContext()).decryptVideo(fromFile, destinationFile);
 			} catch (Exception e) {
 				e.printStackTrace();
-				flag = true;
+				decryptionFailed = true;
 			}
 		} else {
 			// No other type can be decrypted, so the file stays hidden.
 			return result;
 		}
 		
-		if (flag) {
+		if (decryptionFailed) {
 			// Operation failed, delete destinationFile if exists.
 			destinationFile.delete();
 			return result;
@@ -299,15 +299,15 @@ public class UnHideService extends IntentService {
 		// Delete thumbnails and the vault record for file types 0, 1 and 2.
 		if (fileType == Constants.FILE_TYPE_IMAGE || fileType == Constants.FILE_TYPE_VIDEO || fileType == Constants.FILE_TYPE_AUDIO) {
 			// Delete thumbnail if exists.
-			File file = vault.getLargeThumbnailPath() == null ? null : new File(vault.getLargeThumbnailPath());
-			File file2 = vault.getSmallThumbnailPath() == null ? null : new File(vault.getSmallThumbnailPath());
+			File largeThumbnailFile = vault.getLargeThumbnailPath() == null ? null : new File(vault.getLargeThumbnailPath());
+			File smallThumbnailFile = vault.getSmallThumbnailPath() == null ? null : new File(vault.getSmallThumbnailPath());
 			// Missing thumbnails are skipped and delete results are ignored. Only the record
 			// deletion decides the result, and type 31 keeps its record and thumbnails.
-			if (file != null && file.exists()) {
-				file.delete();
+			if (largeThumbnailFile != null && largeThumbnailFile.exists()) {
+				largeThumbnailFile.delete();
 			}
-			if (file2 != null && file2.exists()) {
-				file2.delete();
+			if (smallThumbnailFile != null && smallThumbnailFile.exists()) {
+				smallThumbnailFile.delete();
 			}
 			
 			// A failed record delete returns false even though the decrypted copy exists and the

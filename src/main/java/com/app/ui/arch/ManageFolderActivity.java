@@ -360,25 +360,25 @@ public class ManageFolderActivity extends BaseActivity {
 				} else {
 					File privateDir = Utils.toCachedImagesDir(ManageFolderActivity.this, userId);
 					if (privateDir != null) {
-						File newActualFolderName = new File(privateDir, newFolderName);
+						File newActualFolder = new File(privateDir, newFolderName);
 						// A name that already exists in the private directory is refused, so a
 						// rename never merges into or replaces another folder.
-						if (!newActualFolderName.exists()) {
+						if (!newActualFolder.exists()) {
 							PrivateFile pf = privateFiles.get(position);
 							File oldActualFolder = pf.getFile();
 							// The folder and its thumbnail folder are renamed as a pair. If the
 							// thumbnail rename fails, the folder rename is undone below so that
 							// the two names stay matched.
-							boolean isRenamed = oldActualFolder.renameTo(newActualFolderName);
+							boolean isRenamed = oldActualFolder.renameTo(newActualFolder);
 							boolean error = false;
 							if (isRenamed) {
 								File oldThumbnailDir = Utils.mapActualFileToThumbnailWithOutDot(oldActualFolder, "");
-								File newThumbnailFile = Utils.mapActualFileToThumbnailWithOutDot(newActualFolderName, "");
+								File newThumbnailDir = Utils.mapActualFileToThumbnailWithOutDot(newActualFolder, "");
 								// A folder that never had thumbnails has no thumbnail folder to follow.
-								isRenamed = !oldThumbnailDir.exists() || oldThumbnailDir.renameTo(newThumbnailFile);
+								isRenamed = !oldThumbnailDir.exists() || oldThumbnailDir.renameTo(newThumbnailDir);
 								if (isRenamed) {
 									// The records of the hidden files follow the folder, as RenameService keeps them.
-									for (File f : FileUtils.listFiles(newActualFolderName, null, true)) {
+									for (File f : FileUtils.listFiles(newActualFolder, null, true)) {
 										Vault vault = Vault.getVault(ManageFolderActivity.this, f.getName());
 										if (vault != null) {
 											File thumbnailDir = Utils.mapActualFileToThumbnailWithOutDot(f, "").getParentFile();
@@ -399,14 +399,14 @@ public class ManageFolderActivity extends BaseActivity {
 									// name, because onBackPressed returns this path to the caller.
 									if (privateShownDir != null) {
 										if (privateShownDir.equals(oldActualFolder)) {
-											privateShownDir = newActualFolderName;
+											privateShownDir = newActualFolder;
 										}
 									}
 									calculateFilesInFolder();
 
 								} else {
 									// roll back the folder rename when the thumbnail folder can't follow
-									newActualFolderName.renameTo(oldActualFolder);
+									newActualFolder.renameTo(oldActualFolder);
 									error = true;
 								}
 							} else {
