@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: FileManager encrypts images through the Conceal API and other files with ARC4. */
+/** FileManager encrypts images through the Conceal API and other files with ARC4. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
     private Application app;

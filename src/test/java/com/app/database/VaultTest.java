@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 15: the bundled database is copied and opened with the Vault table; Vault rows are kept. */
+/** The bundled database is copied and opened with the Vault table; Vault rows are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
     private Application app;

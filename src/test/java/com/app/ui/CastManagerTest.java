@@ -37,7 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Cast (job 13): the file server on 127.0.0.1:4325, MediaInfo, and showPopup on the receiver stand-in. */
+/** Cast: the file server on 127.0.0.1:4325, MediaInfo, and showPopup on the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CastManagerTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the old form is turned into the new one by DataEncryptionActivity and HideService. */
+/** The old form is turned into the new one by DataEncryptionActivity and HideService. */
 @RunWith(RobolectricTestRunner.class)
 public class DataEncryptionActivityTest {
     private Application app;

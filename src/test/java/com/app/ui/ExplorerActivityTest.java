@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Explorer (job 11): browse from a start folder and pick one entry with its check box and DONE. */
+/** Explorer: browse from a start folder and pick one entry with its check box and DONE. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerActivityTest {
     private File start;

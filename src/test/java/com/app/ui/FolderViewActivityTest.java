@@ -57,7 +57,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The vault screen (job 9) as a logged-in user works it, with the services it starts. */
+/** The vault screen as a logged-in user works it, with the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderViewActivityTest {
 

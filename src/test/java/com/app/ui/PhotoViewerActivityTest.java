@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo viewer (job 12) over a vault folder holding plain images and a video. */
+/** Photo viewer over a vault folder holding plain images and a video. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerActivityTest {
     private File dir;

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Manage folders (job 10), opened as the vault screen opens it. */
+/** Manage folders, opened as the vault screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageFolderActivityTest {
     private Application app;
