@@ -385,7 +385,6 @@ public class CastManager {
 
                 QueueDataProvider provider = QueueDataProvider.getInstance();
 
-
                 MediaInfo mediaInfo = CastManager.toMediaInfo(activity, file, thumbnailFile, mediaType);
                 if (mediaInfo == null) {
                     Toast.makeText(activity, activity.getString(R.string.invalid_media_type), Toast.LENGTH_SHORT).show();
